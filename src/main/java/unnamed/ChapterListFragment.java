@@ -21,6 +21,8 @@ import com.sellevia.widget.FeatureBarHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class ChapterListFragment extends ReaderFragment {
     private ListView listView;
     private ChapterAdapter adapter;

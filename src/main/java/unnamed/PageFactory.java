@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Paginates a text book and draws it on a Canvas. When useMapping is set, startPos, endPos and
  * readCursor are byte offsets into mappedFile. Otherwise they are char indices into fullText.
@@ -524,7 +526,7 @@ public class PageFactory {
             return;
         }
 
-        byte[] buffer = ReaderUtils.readBytesRange(charset, fileLength, mappedFile, startPos, endPos);
+        byte[] buffer = ReaderUtils.readBytes(charset, fileLength, mappedFile, startPos, endPos);
 
         try {
             pageText = new String(buffer, charset);
@@ -1540,8 +1542,8 @@ public class PageFactory {
             currentBook.setProcessStatus(2);
             bookDao.update(currentBook);
 
-            EventDispatcher.getInstance().post(new ReadyEvent());
-            EventDispatcher.getInstance().post(new ReadProgressEvent(2, 100, currentBook.getId().longValue()));
+            EventBus.getDefault().post(new ReadyEvent());
+            EventBus.getDefault().post(new BookStatusEvent(2, 100, currentBook.getId().longValue()));
             finished = true;
         }
     }

@@ -16,6 +16,8 @@ import java.nio.MappedByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Static helpers that cut lines out of a memory-mapped text file, find chapter headings and store
  * them as Chapter rows. The remaining scan budgets are left in static fields after each call.
@@ -651,7 +653,7 @@ public class ReaderUtils {
                 bookStatusEvent.setBookId(bookInfo.getId());
 
                 //更新进度条
-                as.a().d(bookStatusEvent);
+                EventBus.getDefault().post(bookStatusEvent);
 
             }
 
@@ -910,7 +912,7 @@ public class ReaderUtils {
                 bookStatusEvent.setBookId(bookInfo.getId());
 
                 //更新进度条
-                as.a().d(bookStatusEvent);
+                EventBus.getDefault().post(bookStatusEvent);
 
             }
 

@@ -25,6 +25,8 @@ import com.sellevia.reader.readview.TtsController;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -75,8 +77,8 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-		if (!as.a().b(this)) {
-			as.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 		View v = inflater.inflate(R.layout.fragment_reading, container, false);
 		initViews(v);
@@ -189,7 +191,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	}
 
 	public void previousPage() {
-		pageWidget.prePage();
+		pageWidget.prevPage();
 	}
 
 	public void nextPage() {
@@ -208,7 +210,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 				return 0;
 			}
 		} else {
-			if (ttsController.isPlaying() && ttsController.isSpeaking()) {
+			if (ttsController.isActive()) {
 				return 2;
 			}
 			return 0;
@@ -235,7 +237,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	}
 	
 	public boolean isTtsPlaying() {
-		return ttsController.isPlaying();
+		return ttsController.isActive();
 	}
 
 	public String getPageContent(boolean isNextPageText) {
@@ -295,8 +297,8 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!as.a().b(this)) {
-			as.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
         if (readController != null) {
             readController.captureBrightness();
@@ -306,12 +308,12 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        if (as.a().b(this)) {
-            as.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 	}
 
-	@bc(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(BookStatusEvent bookStatusChangeEvent) {
 		// Events for any other book are dropped once the id is known.
 		if (bookId != -1 && bookId != bookStatusChangeEvent.getBookId()) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AppResources;
+import com.sellevia.reader.R;
 import unnamed.SystemPropertiesReader;
 
 /**
@@ -136,16 +136,16 @@ public class FeatureBarHelper extends RelativeLayout {
 		getSystemProperty();
 
 		// Find the feature bar
-		featureBar = (ViewGroup)findViewById(AppResources.Id.feature_bar);
+		featureBar = (ViewGroup)findViewById(R.id.feature_bar);
 		
 		// Find the left option
-		leftView = (TextView)featureBar.findViewById(AppResources.Id.feature_bar_left);
+		leftView = (TextView)featureBar.findViewById(R.id.feature_bar_left);
 		
 		// Find the center option
-		centerView = (TextView)featureBar.findViewById(AppResources.Id.feature_bar_center);
+		centerView = (TextView)featureBar.findViewById(R.id.feature_bar_center);
 		
 		// Find the right option
-		rightView = (TextView)featureBar.findViewById(AppResources.Id.feature_bar_right);
+		rightView = (TextView)featureBar.findViewById(R.id.feature_bar_right);
 		
 		// Enable the left option clickable
 		leftView.setClickable(true);
@@ -180,14 +180,14 @@ public class FeatureBarHelper extends RelativeLayout {
 		});
         
         // Set the default option icons and text
-        leftIcon = getResources().getDrawable(AppResources.Drawables.featurebar_option);
-        centerIcon = getResources().getDrawable(AppResources.Drawables.featurebar_select);
-        rightIcon = getResources().getDrawable(AppResources.Drawables.featurebar_back);
+        leftIcon = getResources().getDrawable(R.drawable.featurebar_option);
+        centerIcon = getResources().getDrawable(R.drawable.featurebar_select);
+        rightIcon = getResources().getDrawable(R.drawable.featurebar_back);
 
         // Defaults are loaded for both modes so a later mode change can show either icons or text.
-        leftText = getResources().getString(AppResources.Strings.default_feature_bar_options);
-        centerText = getResources().getString(AppResources.Strings.default_feature_bar_center);
-        rightText = getResources().getString(AppResources.Strings.default_feature_bar_back);
+        leftText = getResources().getString(R.string.default_feature_bar_options);
+        centerText = getResources().getString(R.string.default_feature_bar_center);
+        rightText = getResources().getString(R.string.default_feature_bar_back);
         
         // These run last because they need the mode read at the top of this method and the default
         // icons and text loaded above.

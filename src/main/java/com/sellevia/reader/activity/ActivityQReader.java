@@ -30,11 +30,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.EventDispatcher;
 import unnamed.FileUtils;
-import unnamed.MainThreadSubscriber;
 import unnamed.PreferenceStore;
 import unnamed.ReadyEvent;
 import unnamed.ReaderUtils;
@@ -158,8 +158,8 @@ public class ActivityQReader extends ActivityBase {
         super.onStart();
         // Registered in onStart and unregistered only in onDestroy, so events still arrive while
         // stopped. The check avoids registering twice when onStart runs again.
-        if (!EventDispatcher.getDefault().isRegistered(this)) {
-            EventDispatcher.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -167,8 +167,8 @@ public class ActivityQReader extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (EventDispatcher.getDefault().isRegistered(this)) {
-            EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (handler != null) {
@@ -306,12 +306,12 @@ public class ActivityQReader extends ActivityBase {
                 daoSession.getBookDao().delete(book);
 
                 // onEvent receives this, reloads from the database and refreshes the grid.
-                EventDispatcher.getDefault().post(new ReadyEvent());
+                EventBus.getDefault().post(new ReadyEvent());
             }
         }
     }
 
-    @MainThreadSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReadyEvent event) {
         reloadBooks();
         bookAdapter.notifyDataSetChanged();

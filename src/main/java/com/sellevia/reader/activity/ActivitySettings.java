@@ -180,9 +180,9 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		ttsController = (TtsController) findViewById(R.id.tts_controller);
 		ttsController.setOnTtsSettingsChangedListener(this);
 		if(!fromReader){
-			ttsController.enableStandaloneMode();
+			ttsController.hideDividerAndExit();
 		}
-		ttsController.initialize();
+		ttsController.showController();
 		setFeatureBarVisible(!fromReader);
 		if(!fromReader){
 			// Only standalone use shows the statement and runs the version check.

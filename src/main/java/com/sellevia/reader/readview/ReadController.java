@@ -37,8 +37,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.BackgroundChangedEvent;
-import unnamed.EventBus;
 import unnamed.FontSizeChangedEvent;
 import unnamed.IndexHolder;
 import unnamed.NightModeChangedEvent;
@@ -421,7 +422,7 @@ public class ReadController extends FrameLayout
                 // fully instead of returning to the style panel.
                 if (controllerState == 2) {
                     hideChapterList(false);
-                    EventBus.getInstance().post(new IndexHolder(index));
+                    EventBus.getDefault().post(new IndexHolder(index));
                     updateChapterButtons();
                 }
             }
@@ -445,7 +446,7 @@ public class ReadController extends FrameLayout
                     getResources().getDrawable(R.drawable.moon), null, null);
             applySavedBrightness();
             ReaderSettings.getInstance().setReadBackgroundIndex(index);
-            EventBus.getInstance().post(new BackgroundChangedEvent());
+            EventBus.getDefault().post(new BackgroundChangedEvent());
         }
     }
 
@@ -640,7 +641,7 @@ public class ReadController extends FrameLayout
                             // non-numeric text throws, is logged, and no jump is posted.
                             float ratio = Float.parseFloat(percent.getText().toString());
                             ratio = Math.max(0, Math.min(100, ratio));
-                            EventBus.getInstance().post(new RatioHolder(ratio));
+                            EventBus.getDefault().post(new RatioHolder(ratio));
                             // The open panel is closed 100 ms later; onDetachedFromWindow drops
                             // this callback if the view goes away first.
                             handler.postDelayed(new Runnable() {
@@ -678,7 +679,7 @@ public class ReadController extends FrameLayout
                             getResources().getDrawable(R.drawable.moon), null, null);
                 }
                 applySavedBrightness();
-                EventBus.getInstance().post(new NightModeChangedEvent());
+                EventBus.getDefault().post(new NightModeChangedEvent());
                 break;
             case R.id.font_size_smaller:
                 // Sizes move in steps of 5 between 10 and 40, e.g. 15 to 10 disables the smaller
@@ -687,7 +688,7 @@ public class ReadController extends FrameLayout
                 if (fontSize > 10) {
                     fontSize -= 5;
                     ReaderSettings.getInstance().setFontSize(fontSize);
-                    EventBus.getInstance().post(new FontSizeChangedEvent());
+                    EventBus.getDefault().post(new FontSizeChangedEvent());
                     updateFontSizeButtons();
                 }
                 break;
@@ -695,7 +696,7 @@ public class ReadController extends FrameLayout
                 if (fontSize < 40) {
                     fontSize += 5;
                     ReaderSettings.getInstance().setFontSize(fontSize);
-                    EventBus.getInstance().post(new FontSizeChangedEvent());
+                    EventBus.getDefault().post(new FontSizeChangedEvent());
                     updateFontSizeButtons();
                 }
                 break;
@@ -703,19 +704,19 @@ public class ReadController extends FrameLayout
                 if (chapterAdapter != null && chapterAdapter.getCount() > 1) {
                     // Negative values are commands, not positions: -1 moves forward and -2 back.
                     // Real chapter indices are 0 or more, and dialog ratios are 0..100.
-                    EventBus.getInstance().post(new IndexHolder(-1));
+                    EventBus.getDefault().post(new IndexHolder(-1));
                     updateChapterButtons();
                 } else if (largeBook) {
-                    EventBus.getInstance().post(new RatioHolder(-1.0F));
+                    EventBus.getDefault().post(new RatioHolder(-1.0F));
                     updateChapterButtons();
                 }
                 break;
             case R.id.prev_chapter:
                 if (chapterAdapter != null && chapterAdapter.getCount() > 1) {
-                    EventBus.getInstance().post(new IndexHolder(-2));
+                    EventBus.getDefault().post(new IndexHolder(-2));
                     updateChapterButtons();
                 } else if (largeBook) {
-                    EventBus.getInstance().post(new RatioHolder(-2.0F));
+                    EventBus.getDefault().post(new RatioHolder(-2.0F));
                     updateChapterButtons();
                 }
                 break;

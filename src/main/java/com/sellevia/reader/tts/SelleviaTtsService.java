@@ -21,7 +21,6 @@ import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
 import com.sellevia.reader.R;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -185,7 +184,7 @@ public class SelleviaTtsService extends Service {
         }
 
         public void setMuted(boolean isMuted) throws RemoteException {
-            setForeground(isMuted);
+            updateForeground(isMuted);
         }
 
         public void setCallback(TtsCallback callback) throws RemoteException {
@@ -253,7 +252,7 @@ public class SelleviaTtsService extends Service {
             restoreVolume();
             if (activeCallback != null) {
                 try {
-                    activeCallback.onFinished(true);
+                    activeCallback.onMuteChanged(true);
                 } catch (RemoteException e) {
                     throw new RuntimeException("onCompleted");
                 }
@@ -352,11 +351,11 @@ public class SelleviaTtsService extends Service {
             boolean adjustVolume = true;
             // Callers are compared by asBinder, since each AIDL call can hand in a different proxy
             // for the same client. A different caller stops the current speech and gets
-            // onFinished(false).
+            // onMuteChanged(false).
             if (activeCallback != null && activeCallback.asBinder() != callback.asBinder()) {
                 synthesizer.stop();
                 try {
-                    activeCallback.onFinished(false);
+                    activeCallback.onMuteChanged(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -478,7 +477,7 @@ public class SelleviaTtsService extends Service {
     }
 
 
-    private void setForeground(boolean isMuted) {
+    private void updateForeground(boolean isMuted) {
         if (isMuted) {
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
             // The name comes from setLanguage and is null if that was never called.
@@ -587,9 +586,9 @@ public class SelleviaTtsService extends Service {
         OfflineResource offlineResource;
         try {
             offlineResource = new OfflineResource(this, voiceType);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
-            Log.d("Reader.SelleviaTtsService", "createOfflineResource: 【error】:copy files from assets failed." + e.getMessage());
+            Log.d("Reader.SelleviaTtsService", "createOfflineResource: 【error】:unknown voice type." + e.getMessage());
             offlineResource = null;
         }
         return offlineResource;

@@ -63,7 +63,7 @@ public class GridViewS extends GridView {
 				// The grid moves to the saved index before the listener is told, so the listener
 				// sees the grid already on that item.
 				setSelection(index);
-				listener.onSelect(index);
+				listener.onSelected(index);
 			}
 		}
 	}

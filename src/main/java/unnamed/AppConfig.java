@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AppConfig {
+    public static boolean immersiveEnabled = true;
+    public static boolean stickyImmersive = true;
+}

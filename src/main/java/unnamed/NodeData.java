@@ -1,0 +1,5 @@
+package unnamed;
+
+public class NodeData {
+    String key;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectionListener {
+    void onSelected(int index);
+}
