@@ -664,6 +664,7 @@ public class ReadController extends FrameLayout
     @Override public void onClick(View v) {
         switch (v.getId()) {
             case R.id.book_fonts:
+                hideControllers();
                 showStylePanel();
                 break;
             case R.id.book_mode:

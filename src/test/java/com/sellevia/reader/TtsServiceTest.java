@@ -1,0 +1,145 @@
+package com.sellevia.reader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.sellevia.reader.tts.SelleviaTtsService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.ReaderSettings;
+import unnamed.TtsCallback;
+import unnamed.TtsService;
+
+/** J12: SelleviaTtsService through its binder, with the stand-in engine driven by the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public class TtsServiceTest {
+    /** A client: records what the service tells it. */
+    static class Rec extends TtsCallback.Stub {
+        final List<String> log = new ArrayList<>();
+        public void onVolumeChanged(int v) { log.add("version:" + v); }
+        public void onStateChanged(boolean u, int v) { log.add("updated:" + u + ":" + v); }
+        public void onStart() { log.add("start"); }
+        public void onRangeStart(int r, int b, int pos, String text) { log.add("" + pos); }
+        public void onMuteChanged(boolean m) { log.add("done:" + m); }
+        public void onStop() { log.add("stop"); }
+        public void onPause() { log.add("pause"); }
+        public void onError() { log.add("error"); }
+        public void onProgress(int r) { log.add("rate:" + r); }
+        public void onDone() { log.add("failed"); }
+        String last() { return log.isEmpty() ? null : log.get(log.size() - 1); }
+    }
+
+    private SelleviaTtsService service;
+
+    private TtsService bind() {
+        service = Robolectric.setupService(SelleviaTtsService.class);
+        return TtsService.Stub.asInterface(service.onBind(AppHost.TTS_INTENT));
+    }
+
+    private static void run(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void speaksAtRingVolumeWithSessionNotification() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        TtsService tts = bind();
+        tts.setLanguage("My Book");
+        tts.setMuted(true);
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        TextView name = n.contentView.apply(service, new FrameLayout(service)).findViewById(R.id.book_name);
+        assertEquals("My Book", name.getText().toString());
+        assertEquals("com.sellevia.reader.tts", shadowOf(n.contentIntent).getSavedIntent().getAction());
+
+        Rec a = new Rec();
+        assertTrue(tts.speak("Hello there.", 2, a));
+        AppHost.idle();
+        // ring 5 of 7 on a music range of 15: 5 * 15 / 7 = 10
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(a.log.isEmpty());
+        run(99);
+        assertTrue(a.log.isEmpty());
+        run(1);
+        assertEquals("[start, 0]", a.log.toString());
+        run(10_000);
+        assertEquals("done:true", a.last());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        tts.setMuted(false);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void onlyTheOwnerControlsPlayback() throws Exception {
+        TtsService tts = bind();
+        Rec a = new Rec(), b = new Rec();
+        assertTrue(tts.speak("0123456789abcdefghij", 3, a));
+        AppHost.idle();
+        assertEquals("[start, 0]", a.log.toString());
+        assertFalse(tts.removeCallback(b));
+        assertTrue(tts.removeCallback(a));
+        run(10_000);
+        assertEquals("0", a.last());
+        assertFalse(tts.hasCallback(b));
+        assertTrue(tts.hasCallback(a));
+        AppHost.idle();
+        assertEquals("5", a.last());
+        assertFalse(tts.addCallback(b));
+
+        // a second caller takes over; the first hears it finished
+        assertTrue(tts.speak("second caller", 3, b));
+        assertEquals("done:false", a.last());
+        AppHost.idle();
+        assertEquals("[start, 0]", b.log.toString());
+        assertFalse(tts.removeCallback(a));
+        assertFalse(tts.addCallback(a));
+        assertTrue(tts.addCallback(b));
+        run(30_000);
+        assertEquals("[start, 0]", b.log.toString());
+        assertFalse(tts.hasCallback(b));
+    }
+
+    @Test
+    public void engineTakesTheSettingsSpeed() throws Exception {
+        ReaderSettings.getInstance().setTtsSpeed(9);
+        TtsService tts = bind();
+        Rec a = new Rec();
+        tts.registerCallback(a);
+        tts.speak("0123456789abcdefghij", 3, a);
+        AppHost.idle();
+        // five characters take 1500 * 5 / (speed + 1) ms: 750 at speed 9
+        run(749);
+        assertEquals("0", a.last());
+        run(1);
+        assertEquals("5", a.last());
+        tts.setSpeed(0);
+        assertEquals("pause", a.last());
+        run(750);
+        assertEquals("10", a.last());
+        run(7_499);
+        assertEquals("10", a.last());
+        run(1);
+        assertEquals("15", a.last());
+        tts.unregisterCallback(a);
+        tts.setSpeed(9);
+        assertEquals("15", a.last());
+    }
+}
