@@ -47,9 +47,10 @@ public class ChapterListFragment extends ReaderFragment {
             this.currentChapter = getDaoSession().getBookDao().load(bookId).getCurrentChapter();
         else
             this.currentChapter = 0;
-        // Before onCreateView there is no adapter yet. The adapter keeps the chapter index it was
-        // built with, so only the list selection follows the new value.
+        // Before onCreateView there is no adapter yet. Once built, its mark and the list
+        // selection follow the new value.
         if (adapter != null) {
+            adapter.currentChapter = currentChapter;
             adapter.notifyDataSetChanged();
             listView.setSelection(currentChapter);
         }
@@ -87,6 +88,7 @@ public class ChapterListFragment extends ReaderFragment {
         //添加padding覆盖状态栏
         root.findViewById(R.id.fragment_chapter_list).setPadding(0, DisplayUtils.getStatusBarHeight(ApplicationQReader.instance), 0, 0);
         FeatureBarHelper featureBar = (FeatureBarHelper) root.findViewById(R.id.featurebar);
+        featureBar.setActivity(getActivity());
         featureBar.clearLeft();
         listView = (ListView) root.findViewById(R.id.chapter_list);
         // The adapter shares this list object with loadBook, so chapters added there appear after

@@ -23,6 +23,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener, PopupWindow.O
     private final Context context;
     private final Listener listener;
     private final ListPopupWindow window;
+    private ArrayAdapter<String> adapter;
     private View mask;
 
     public PopupMenu(Context context, Listener listener) {
@@ -35,7 +36,8 @@ public class PopupMenu implements AdapterView.OnItemClickListener, PopupWindow.O
     }
 
     public void setItems(ArrayList<String> items) {
-        window.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items));
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items);
+        window.setAdapter(adapter);
     }
 
     public void setAnchorView(View mask) {
@@ -45,7 +47,19 @@ public class PopupMenu implements AdapterView.OnItemClickListener, PopupWindow.O
     public void show(View anchor) {
         if (mask != null) mask.setVisibility(View.VISIBLE);
         window.setAnchorView(anchor);
+        window.setContentWidth(itemsWidth());
         window.show();
+    }
+
+    /** The widest item, so that every item shows in full whatever its anchor's width. */
+    private int itemsWidth() {
+        int width = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, null);
+            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            width = Math.max(width, item.getMeasuredWidth());
+        }
+        return width;
     }
 
     public void dismiss() {

@@ -38,6 +38,7 @@ public final class AppHost {
     public static void install(File books) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
+        host.setUnbindServiceCallsOnServiceDisconnected(false); // as a device: unbinding calls no onServiceDisconnected
         host.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider.root = books;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

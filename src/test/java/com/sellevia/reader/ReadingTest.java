@@ -246,7 +246,7 @@ public class ReadingTest {
     @Test
     public void j6_contentsStylePanelChaptersAndPercent() throws Exception {
         File f = book("toc.txt", "UTF-8", "", 4, 20);
-        ActivityReading a = fromFileList(f).setup().get();
+        ActivityReading a = fromFileList(f).setup().windowFocusChanged(true).get();
         ready();
         tap(a.findViewById(R.id.read_controller), 0.5f, 0.5f);
         click(a, R.id.book_contents);
@@ -255,7 +255,9 @@ public class ReadingTest {
         assertEquals("第2章 标题2\r\n", ((TextView) list.getChildAt(1).findViewById(R.id.chapter_title)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.current_indicator).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.current_indicator).getVisibility());
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        list.requestFocus();    // as the D-pad moves to the third chapter
+        list.setSelection(2);   // the contents screen's "Select" soft key picks it
+        ((View) list.getParent()).findViewById(R.id.feature_bar_center).performClick();
         AppHost.idle();
         assertEquals(2, (int) saved(f).getCurrentChapter());
         assertEquals("第3章 标题3", screen(a).get(0));
@@ -274,6 +276,15 @@ public class ReadingTest {
         AppHost.idle();
         assertEquals("第1章 标题1", screen(a).get(0));
         assertFalse(((ReadController) a.findViewById(R.id.read_controller)).isShowing());
+        // the contents mark the chapter now read; their "Back" soft key closes them
+        tap(a.findViewById(R.id.read_controller), 0.5f, 0.5f);
+        click(a, R.id.book_contents);
+        list = (ListView) a.findViewById(R.id.chapter_list);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.current_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.current_indicator).getVisibility());
+        ((View) list.getParent()).findViewById(R.id.feature_bar_right).performClick();
+        AppHost.idle();
+        assertFalse(list.isAttachedToWindow());
 
         // A large book without chapters: the same row steps 5 % and sets a percentage.
         StringBuilder s = new StringBuilder();
@@ -368,6 +379,7 @@ public class ReadingTest {
     public void j8_fullscreenExceptWhileAPanelShows() throws Exception {
         ActivityReading a = fromFileList(book("full.txt", "UTF-8", "", 1, 5)).setup().get();
         ready();
+        assertNull(a.getActionBar());   // none to push the page down when it leaves fullscreen
         View decor = a.getWindow().getDecorView();
         int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         assertEquals(hidden, decor.getSystemUiVisibility() & hidden);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -26,7 +27,9 @@ import com.sellevia.reader.dao.DaoSession;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,9 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
@@ -163,6 +171,11 @@ public class ShelfTest {
         assertEquals(2, popup.getListView().getAdapter().getCount());
         assertEquals("Add", popup.getListView().getAdapter().getItem(0));
         assertEquals("Remove", popup.getListView().getAdapter().getItem(1));
+        assertEquals(2, popup.getListView().getChildCount());
+        for (int i = 0; i < 2; i++) {   // each item has the room for its text
+            TextView row = (TextView) popup.getListView().getChildAt(i);
+            assertTrue(row.getWidth() - row.getTotalPaddingLeft() - row.getTotalPaddingRight() >= row.getPaint().measureText(row.getText().toString()));
+        }
         assertEquals(View.VISIBLE, shelf.get().findViewById(R.id.mask).getVisibility());
         assertNull(left.getCompoundDrawables()[0]);
         popup.performItemClick(0);
@@ -241,6 +254,8 @@ public class ShelfTest {
         AppHost.idle();
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         assertTrue(popup.isShowing());
+        TextView add = (TextView) popup.getListView().getChildAt(0);
+        assertTrue(add.getWidth() - add.getTotalPaddingLeft() - add.getTotalPaddingRight() >= add.getPaint().measureText("Add"));
         assertEquals("", left.getText().toString());
         popup.dismiss();
         AppHost.idle();
@@ -292,6 +307,29 @@ public class ShelfTest {
         assertEquals(0, db().getChapterDao().count());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("reader_prefs", Context.MODE_PRIVATE)
                 .getBoolean("reader_db_updated_2.0", false));
+
+        // a converted book opened while the worker is busy waits for its chapters, then shows its position
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 10; i++) {
+            TaskExecutor.getInstance().submitTask(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        }
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        ActivityController<ActivityReading> reading;
+        try {
+            reading = Robolectric.buildActivity(ActivityReading.class, next()).setup();
+        } finally {
+            busy.countDown();
+        }
+        ShadowLegacyCanvas page = Shadow.extract(ReflectionHelpers.<Canvas>getField(reading.get().findViewById(R.id.read_page_widget), "pageCanvas"));
+        List<String> drawn = new ArrayList<>();
+        for (int n = 0; n < 500 && !drawn.contains("世界"); n++) {
+            Thread.sleep(20);
+            AppHost.idle();
+            drawn.clear();
+            for (int i = 0; i < page.getTextHistoryCount(); i++) drawn.add(page.getDrawnTextEvent(i).text.trim());
+        }
+        assertEquals(List.of("第一章", "世界"), drawn.subList(0, 2));
+        reading.pause().stop().destroy();
         shelf.pause().stop().destroy();
 
         // the next start leaves the positions alone

@@ -194,6 +194,18 @@ public class TtsTest {
         assertTrue(bookPos() > 0);
         assertEquals(bookPos(), highlight("selectionPos"));
         assertTrue(speaking());
+        // the notification's settings, opened and left meanwhile, leave the reader its service
+        ctl.pause();
+        ActivityController<ActivitySettings> standalone = Robolectric.buildActivity(ActivitySettings.class,
+                new Intent("com.sellevia.reader.tts").setClass(app(), ActivitySettings.class)).setup();
+        run(200);
+        waitFor(() -> shadowOf(standalone.get()).getResultCode() == Activity.RESULT_OK);
+        standalone.pause().stop().destroy();
+        ctl.resume();
+        menu();
+        assertFalse(speaking());
+        menu();
+        assertTrue(speaking());
         run(600_000);
         assertEquals(-1, highlight("selectionPos"));
         int end = bookPos();

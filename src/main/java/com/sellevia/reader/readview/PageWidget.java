@@ -9,6 +9,7 @@ import android.view.View;
 import com.sellevia.reader.app.ApplicationQReader;
 import com.sellevia.reader.dao.Book;
 import com.sellevia.reader.dao.Chapter;
+import com.sellevia.reader.dao.ChapterDao;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -46,8 +47,10 @@ public class PageWidget extends View {
     public void openBook(long bookId, List<Chapter> chapters, boolean reload) {
         pageFactory.loadBook(bookId, chapters);
         Book book = ApplicationQReader.getInstance().getDaoSession().getBookDao().load(bookId);
-        // Until the book is processed (status 2) PageFactory has no chapters to draw with.
-        if (book != null && book.getProcessStatus() == 2) {
+        // Until the book is processed (status 2) and its chapters are stored, PageFactory has no
+        // chapters to draw with.
+        if (book != null && book.getProcessStatus() == 2 && ApplicationQReader.getInstance().getDaoSession()
+                .getChapterDao().queryBuilder().where(ChapterDao.Properties.BookId.eq(bookId)).count() > 0) {
             if (reload) {
                 pageFactory.reloadBook();
             }
