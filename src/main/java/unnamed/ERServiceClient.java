@@ -60,7 +60,8 @@ public class ERServiceClient {
         if (service != null) {
             synchronized (lock) {
                 try {
-                    service.addRecord(type, data);
+                    if (service != null)
+                        service.addRecord(type, data);
 
                 } catch (RemoteException ex) {
                     Log.e("ERService", "event RemoteException");
@@ -74,7 +75,8 @@ public class ERServiceClient {
         if (service != null) {
             synchronized (lock) {
                 try {
-                    service.removeRecord(type, data);
+                    if (service != null)
+                        service.removeRecord(type, data);
 
                 } catch (RemoteException ex) {
                     Log.e("ERService", "event RemoteException");
@@ -88,7 +90,8 @@ public class ERServiceClient {
         if (service != null) {
             synchronized (lock) {
                 try {
-                    service.updateRecord(type, data);
+                    if (service != null)
+                        service.updateRecord(type, data);
 
                 } catch (RemoteException ex) {
                     Log.e("ERService", "event RemoteException");

@@ -10,13 +10,15 @@ public class NetworkUtils {
         ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 1: WIFI; 2: MOBILE; 0: NOT_CONNECTED
         int netType = 0;
-        NetworkInfo.State wifiState = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State wifiState = wifiInfo != null ? wifiInfo.getState() : null;
         if (wifiState == NetworkInfo.State.CONNECTED || //wifi在线
                 wifiState == NetworkInfo.State.CONNECTING){//wifi连接中
             netType = 1;
         }
         else {
-            NetworkInfo.State mobileState = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo mobileInfo = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
             if (mobileState == NetworkInfo.State.CONNECTED ||
                     mobileState == NetworkInfo.State.CONNECTING){
                 netType = 2;

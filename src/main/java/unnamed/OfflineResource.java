@@ -121,6 +121,7 @@ public class OfflineResource {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resourceInfo = null;
             } finally {
                 if (bufferedReader != null) {
                     try {

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sellevia.reader.tts.SelleviaTtsService;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +47,17 @@ public class TtsServiceTest {
         public void onProgress(int r) { log.add("rate:" + r); }
         public void onDone() { log.add("failed"); }
         String last() { return log.isEmpty() ? null : log.get(log.size() - 1); }
+    }
+
+    /** The client as a binder call hands it over: a new proxy each call; with none, one whose process died. */
+    static TtsCallback proxy(TtsCallback to) {
+        IBinder b = to != null ? to.asBinder() : new Binder();
+        return (TtsCallback) Proxy.newProxyInstance(TtsCallback.class.getClassLoader(), new Class<?>[]{TtsCallback.class}, (p, m, args) -> {
+            if (m.getName().equals("asBinder")) return b;
+            if (m.getName().equals("equals")) return p == args[0];
+            if (to == null) throw new DeadObjectException();
+            return m.invoke(to, args);
+        });
     }
 
     private SelleviaTtsService service;
@@ -79,6 +94,7 @@ public class TtsServiceTest {
         assertTrue(a.log.isEmpty());
         run(1);
         assertEquals("[start, 0]", a.log.toString());
+        assertTrue(tts.speak("Hello there.", 2, a)); // again while the music is raised
         run(10_000);
         assertEquals("done:true", a.last());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -115,6 +131,13 @@ public class TtsServiceTest {
         run(30_000);
         assertEquals("[start, 0]", b.log.toString());
         assertFalse(tts.hasCallback(b));
+
+        // a client whose process died while it was spoken to: the service goes on
+        assertTrue(tts.speak("0123456789", 3, proxy(null)));
+        run(30_000);
+        assertTrue(tts.speak("again", 3, b));
+        AppHost.idle();
+        assertEquals("[start, 0, start, 0]", b.log.toString());
     }
 
     @Test
@@ -123,6 +146,7 @@ public class TtsServiceTest {
         TtsService tts = bind();
         Rec a = new Rec();
         tts.registerCallback(a);
+        tts.registerCallback(proxy(a));
         tts.speak("0123456789abcdefghij", 3, a);
         AppHost.idle();
         // five characters take 1500 * 5 / (speed + 1) ms: 750 at speed 9
@@ -131,14 +155,14 @@ public class TtsServiceTest {
         run(1);
         assertEquals("5", a.last());
         tts.setSpeed(0);
-        assertEquals("pause", a.last());
+        assertEquals("[start, 0, 5, pause]", a.log.toString());
         run(750);
         assertEquals("10", a.last());
         run(7_499);
         assertEquals("10", a.last());
         run(1);
         assertEquals("15", a.last());
-        tts.unregisterCallback(a);
+        tts.unregisterCallback(proxy(a));
         tts.setSpeed(9);
         assertEquals("15", a.last());
     }

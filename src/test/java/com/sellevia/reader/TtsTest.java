@@ -183,6 +183,11 @@ public class TtsTest {
         press(R.string.statement, AlertDialog.BUTTON_POSITIVE);
         assertEquals(toast(R.string.tts_toast_no_network), ShadowToast.getTextOfLatestToast());
         assertNull(ApplicationQReader.getAppConfig());
+        // a device without a mobile radio
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ShadowToast.reset();
+        menu();
+        assertEquals(toast(R.string.tts_toast_no_network), ShadowToast.getTextOfLatestToast());
 
         network(true);
         menu();

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -21,7 +22,6 @@ import com.baidu.tts.client.SpeechSynthesizerListener;
 import com.baidu.tts.client.TtsMode;
 import com.sellevia.reader.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +34,7 @@ import unnamed.TtsService;
 public class SelleviaTtsService extends Service {
     private static final TtsMode TTS_MODE = TtsMode.MIX;
 
-    private ArrayList<TtsCallback> callbacks;
+    private RemoteCallbackList<TtsCallback> callbacks;
     private AudioManager audioManager;
     private SpeechSynthesizer synthesizer;
     private boolean initialized = false;
@@ -46,7 +46,7 @@ public class SelleviaTtsService extends Service {
     private OfflineResource offlineResource;
 
     private TtsCallback pendingCallback, activeCallback, resourceCallback;
-    private int savedVolume;
+    private int savedVolume = -1;
     private String currentText;
 
     private Runnable restoreVolumeRunnable = new Runnable() {
@@ -66,6 +66,7 @@ public class SelleviaTtsService extends Service {
             } else {
                 Log.e("Reader.SelleviaTtsService", "SpeechSynthesizer.speak error code: " + result);
                 showMessage("语音合成失败,错误码: " + result);
+                restoreVolume();
             }
         }
     };
@@ -141,17 +142,13 @@ public class SelleviaTtsService extends Service {
 
         public void registerCallback(TtsCallback callback) throws RemoteException {
             if (callbacks != null) {
-                if (!callbacks.contains(callback)) {
-                    callbacks.add(callback);
-                }
+                callbacks.register(callback);
             }
         }
 
         public void unregisterCallback(TtsCallback callback) throws RemoteException {
             if (callbacks != null) {
-                if (callbacks.contains(callback)) {
-                    callbacks.remove(callback);
-                }
+                callbacks.unregister(callback);
             }
         }
 
@@ -222,9 +219,9 @@ public class SelleviaTtsService extends Service {
                 try {
                     activeCallback.onStart();
                 } catch (RemoteException e) {
-                    // A RemoteException from the client during start, progress or finish is
-                    // rethrown out of the listener. onError only logs it.
-                    throw new RuntimeException("onSpeakBegin");
+                    // A RemoteException from the client during start, progress or finish is only
+                    // logged, as in onError.
+                    e.printStackTrace();
                 }
             }
             showMessage("开始播放");
@@ -238,7 +235,7 @@ public class SelleviaTtsService extends Service {
                     // text is sent each time.
                     activeCallback.onRangeStart(0, 0, progress, currentText);
                 } catch (RemoteException e) {
-                    throw new RuntimeException("onSpeakProgress");
+                    e.printStackTrace();
                 }
             }
         }
@@ -254,7 +251,7 @@ public class SelleviaTtsService extends Service {
                 try {
                     activeCallback.onMuteChanged(true);
                 } catch (RemoteException e) {
-                    throw new RuntimeException("onCompleted");
+                    e.printStackTrace();
                 }
             }
         }
@@ -262,6 +259,8 @@ public class SelleviaTtsService extends Service {
         @Override
         public void onError(String utteranceId, SpeechError speechError) {
             Log.e("Reader.SelleviaTtsService", "speechError: " + speechError);
+            playState = -1;
+            restoreVolume();
             if (activeCallback != null) {
                 try {
                     activeCallback.onDone();
@@ -274,7 +273,7 @@ public class SelleviaTtsService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        callbacks = new ArrayList<>();
+        callbacks = new RemoteCallbackList<>();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     }
 
@@ -285,9 +284,12 @@ public class SelleviaTtsService extends Service {
             handler.removeCallbacksAndMessages(null);
         }
         if (callbacks != null) {
-            callbacks.clear();
+            callbacks.kill();
             // After destroy the binder methods that check for null do nothing.
             callbacks = null;
+        }
+        if (synthesizer != null) {
+            synthesizer.release();
         }
     }
 
@@ -304,10 +306,10 @@ public class SelleviaTtsService extends Service {
         return super.onUnbind(intent);
     }
 
-    private void notifyCallbacksPaused() {
+    private synchronized void notifyCallbacksPaused() {
         if (callbacks != null) {
-            for (int i = 0; i < callbacks.size(); i++) {
-                TtsCallback callback = callbacks.get(i);
+            for (int i = 0, n = callbacks.beginBroadcast(); i < n; i++) {
+                TtsCallback callback = callbacks.getBroadcastItem(i);
                 if (callback != null) {
                     try {
                         callback.onPause();
@@ -316,6 +318,7 @@ public class SelleviaTtsService extends Service {
                     }
                 }
             }
+            callbacks.finishBroadcast();
         }
     }
 
@@ -324,8 +327,10 @@ public class SelleviaTtsService extends Service {
      */
     private void adjustStreamVolume() {
         // The music volume before the change, kept so restoreVolume can put it back. -1 means
-        // nothing to restore.
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // nothing to restore; a level not restored yet is kept, as the music is already adjusted.
+        if (savedVolume == -1) {
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         int c = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         int m = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         int mm = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -576,8 +581,10 @@ public class SelleviaTtsService extends Service {
         // Reassigned on every build, so checkOfflineUpdate works on the resource for the current
         // offline voice.
         offlineResource = createOfflineResource(offlineVoiceType);
-        params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilePath());
-        params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getVoiceFilePath());
+        if (offlineResource != null) {
+            params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilePath());
+            params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getVoiceFilePath());
+        }
 
         return params;
     }
