@@ -113,6 +113,8 @@ public class FileListTest {
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         list.get().onRequestPermissionsResult(0, PERMISSIONS, denied);
         assertEquals(0, rows().size());
+        ((EditText) list.get().findViewById(R.id.search_view)).setText("gone");
+        assertEquals(0, rows().size());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};

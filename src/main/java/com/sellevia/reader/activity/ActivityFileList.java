@@ -41,7 +41,7 @@ public class ActivityFileList extends ActivityBase {
     private ListView fileList;
     private EditText searchView;
 
-    private ArrayList<BookInfo> allFiles;
+    private ArrayList<BookInfo> allFiles = new ArrayList<>();
     private ArrayList<BookInfo> filteredFiles;
     private FileListAdapter adapter;
 
@@ -95,8 +95,8 @@ public class ActivityFileList extends ActivityBase {
 
     /**
      * Matches titles by substring, ignoring case, so the query "Ab" matches the title "lab notes".
-     * An empty query restores the full list. allFiles must already be loaded, which happens only
-     * after storage permission is in place.
+     * An empty query restores the full list. allFiles stays empty until it is loaded, which happens
+     * only after storage permission is in place.
      */
     private void filterFiles(String s) {
         if (filteredFiles != null) {

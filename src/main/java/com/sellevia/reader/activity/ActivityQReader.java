@@ -3,6 +3,7 @@ package com.sellevia.reader.activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -431,6 +432,8 @@ public class ActivityQReader extends ActivityBase {
 
                     if (TextUtils.isEmpty(book.getBookImagePath())) {
                         image.setImageResource(R.drawable.book_default_cover);
+                    } else {
+                        image.setImageURI(Uri.fromFile(new File(book.getBookImagePath())));
                     }
                 }
             }

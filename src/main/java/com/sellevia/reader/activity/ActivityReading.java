@@ -313,8 +313,8 @@ public class ActivityReading extends ActivityBase {
 		}
 
 		if (-1 != bookId) {
-			String actualPath = getDaoSession().getBookDao().load(bookId).getBookPath();
-			if (!FileUtils.fileExists(actualPath)) {
+			Book book = getDaoSession().getBookDao().load(bookId);
+			if (book == null || !FileUtils.fileExists(book.getBookPath())) {
 				finish();
 				return;
 			}

@@ -37,6 +37,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	private TtsController ttsController;
 	private TtsService ttsService = null;
 	private boolean fromReader;
+	private boolean ttsBound;
 	private int offlineVersion;
 	private ProgressDialog offlineProgressDialog;
 	
@@ -208,6 +209,8 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 			}
 			unbindService(ttsConnection);
 			ttsService = null;
+		} else if (ttsBound) {
+			unbindService(ttsConnection);
 		}
 	}
 	
@@ -215,7 +218,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		Intent intent = new Intent();
 		intent.setAction("com.sellevia.voice.ISelleviaTtsService");
 		intent.setPackage("com.sellevia.reader");
-		bindService(intent, ttsConnection, Context.BIND_AUTO_CREATE);
+		ttsBound = bindService(intent, ttsConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void requestVersionCheck(){
