@@ -196,6 +196,7 @@ public class PageFactory {
                 useMapping = true;
                 FileChannel fc = new RandomAccessFile(f, "r").getChannel();
                 mappedFile = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                fc.close();
             } else {
                 useMapping = false;
             }
@@ -211,7 +212,8 @@ public class PageFactory {
             currentBook.setProcessStatus(-1);
             currentBook.setCurrentChapter(0);
             currentBook.setCurrentPosition(0);
-            long bookId = bookDao.insert(currentBook);
+            // A stored book that was never processed keeps its row and id.
+            long bookId = bookDao.insertOrReplace(currentBook);
             currentBook.setId(bookId);
             // A null charset makes the task detect the file's encoding.
             TaskExecutor.getInstance().submitTask(new BookLoadTask(0, null));
@@ -255,15 +257,20 @@ public class PageFactory {
                     if (useMapping) {
                         FileChannel fc = new RandomAccessFile(f, "r").getChannel();
                         mappedFile = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                        fc.close();
                     }
 
                     if (loadedChapters.size() > 0) {
                         // has loaded new chapters, need continually process the rest
                         Chapter lastChapter = loadedChapters.get(loadedChapters.size() - 1);
                         // Resumes chunking just after the last stored chapter's title, measured
-                        // with getBytes() in the default charset. A title of 12 bytes at 5000
-                        // resumes at 5012.
-                        int nextStartPage = lastChapter.getPosition() + lastChapter.getTitle().getBytes().length;
+                        // in the positions' units: bytes in the book's charset (less the mark that
+                        // "Unicode" adds away from offset 0) when mapped, characters otherwise. A
+                        // title of 12 bytes at 5000 resumes at 5012.
+                        int nextStartPage = lastChapter.getPosition() + (useMapping ? lastChapter.getTitle().getBytes(currentBook.getCharSet()).length : lastChapter.getTitle().length());
+                        if (useMapping && lastChapter.getPosition() > 0 && ReaderUtils.isUnicode(currentBook.getCharSet(), fileLength, mappedFile)) {
+                            nextStartPage -= 2;
+                        }
                         TaskExecutor.getInstance().submitTask(new BookLoadTask(nextStartPage, null));
                     } else {
                         // no chapters has load, do processing from start
@@ -308,10 +315,10 @@ public class PageFactory {
                     this.chapters = chapters;
                 }
 
-                try {
+                try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                     // In this state the file is mapped whatever its size. useMapping is decided
                     // afterwards, and only string mode loads fullText.
-                    mappedFile = new RandomAccessFile(f, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+                    mappedFile = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
 
                     if (FileUtils.isLargerThanOneMb(fileLength)) {
                         useMapping = true;
@@ -724,9 +731,9 @@ public class PageFactory {
             List<String> lines = new ArrayList<>();
 
             // The paragraph starts after the last "\n" before startPos - 2. This skips the line
-            // break that ends the paragraph just above, so that break stays with it. The loop
-            // guard only makes sure startPos is above 0.
-            int lastIndexLinefeed = fullText.substring(0, startPos - 2).lastIndexOf("\n");
+            // break that ends the paragraph just above, so that break stays with it. A startPos of
+            // 1 or 2 searches nothing, so the paragraph starts at 0.
+            int lastIndexLinefeed = fullText.substring(0, Math.max(startPos - 2, 0)).lastIndexOf("\n");
             // Caps a backward paragraph at 1000 chars. With startPos 5000 and no "\n" in range,
             // lastIndexLinefeed becomes 3999, so the paragraph is [4000, 5000).
             if (startPos - (lastIndexLinefeed + 1) > 1000) {
@@ -1351,6 +1358,11 @@ public class PageFactory {
         }
 
         int newPos = (int) (totalLength * progress / 100);
+        // The chapter that holds the new position becomes the current one.
+        chapterIndex = 0;
+        while (chapterIndex < chapters.size() - 1 && chapters.get(chapterIndex + 1).getPosition() <= newPos) {
+            chapterIndex++;
+        }
         // Jumping to the very end builds the page backwards, so the end of the text is the last
         // thing shown.
         if (newPos == totalLength) {

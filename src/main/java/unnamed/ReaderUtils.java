@@ -510,7 +510,7 @@ public class ReaderUtils {
     public static void processChapters(String charSet, long len, MappedByteBuffer buffer, ChapterDao dao, Book bookInfo, int pos) {
 
         // Each line is read in non-split mode with a 2000-byte budget, and every pass advances pos
-        // by at least one byte.
+        // by at least one byte or ends the scan.
         Log.d(TAG, "processChapters, path = " + bookInfo.getBookPath() + ", begin");
 
         // A heading is "第" followed by 1 to 7 characters, then 章 or 回, optional text after a space
@@ -521,7 +521,8 @@ public class ReaderUtils {
         byte[] temp;
 
         Chapter chapter = null;
-        int count = 0;
+        // A scan resumed past 0 follows chapters already stored, so it adds no file-named chapter.
+        int count = pos > 0 ? 1 : 0;
 
         //上次通知进度的时间
         Long execute = null;
@@ -634,6 +635,8 @@ public class ReaderUtils {
 
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "Book encoding is not supported");
+                // No line of the book can be decoded, so the scan ends here.
+                break;
             }
 
 
@@ -707,9 +710,8 @@ public class ReaderUtils {
         }
 
 
-        try {
+        try (InputStream instream = new FileInputStream(bookFile)) {
 
-            InputStream instream = new FileInputStream(bookFile);
             byte[] buffer = new byte[1024];
 
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
@@ -746,9 +748,8 @@ public class ReaderUtils {
         }
 
 
-        try {
+        try (InputStream instream = new FileInputStream(bookFile)) {
 
-            InputStream instream = new FileInputStream(bookFile);
             byte[] buffer = new byte[1024];
 
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
@@ -813,7 +814,8 @@ public class ReaderUtils {
         Pattern p = Pattern.compile("第.{1,7}[章回]([ \t].*)?\r\n");
         Matcher m;
 
-        int count = 0;
+        // A scan resumed past 0 follows chapters already stored, so it adds no file-named chapter.
+        int count = pos > 0 ? 1 : 0;
         String lineText;
 
         Chapter chapter = null;

@@ -141,6 +141,13 @@ public class ReaderRulesTest {
         assertEquals(one, found.get(0).getTitle());
         assertEquals(0, found.get(0).getPosition());
         assertEquals((one + body).length(), found.get(1).getPosition());
+        // a scan resumed after the first heading stores only the chapters after it, in both modes
+        byte[] tb = t.getBytes("UTF-8");
+        ReaderUtils.processChaptersText(t.length(), t, dao, book(204, "a.txt", "UTF-8"), one.length());
+        ReaderUtils.processChapters("UTF-8", tb.length, map(tb), dao, book(205, "a.txt", "UTF-8"), one.getBytes("UTF-8").length);
+        assertEquals(two, chapters(204).get(0).getTitle());
+        assertEquals(two, chapters(205).get(0).getTitle());
+        assertEquals(2, chapters(204).size() + chapters(205).size());
         // no heading at all: one chapter named after the file, in both modes
         String plain = "没有标题的书。\r\n第五\r\n";
         ReaderUtils.processChaptersText(plain.length(), plain, dao, book(201, "a.b.txt", "UTF-8"), 0);
@@ -149,6 +156,14 @@ public class ReaderRulesTest {
         assertEquals("a.b", chapters(201).get(0).getTitle());
         assertEquals("plain", chapters(202).get(0).getTitle());
         assertEquals(2, chapters(201).size() + chapters(202).size());
+        // a charset the runtime lacks ends the scan with the file-named chapter instead of spinning
+        MappedByteBuffer odd = map(pb);
+        Thread scan = new Thread(() -> ReaderUtils.processChapters("UTF-8", pb.length, odd, dao, book(203, "odd.txt", "x-none"), 0));
+        scan.setDaemon(true);
+        scan.start();
+        scan.join(5000);
+        assertFalse(scan.isAlive());
+        assertEquals("odd", chapters(203).get(0).getTitle());
     }
 
     /** Imports the book the app's way (openFile, the background task) and opens it in a PageFactory. */
@@ -200,6 +215,9 @@ public class ReaderRulesTest {
         List<String> page = draw(pf);
         assertTrue(page.get(0).startsWith("第2章 ") && page.get(1).startsWith("第2章 "));
         assertEquals("33.33%", last(page));
+        pf.gotoProgress(90);                          // into the third chapter: its title, and saved
+        assertEquals("第3章", draw(pf).get(0).substring(0, 3));
+        assertEquals(2, (int) ApplicationQReader.getInstance().getDaoSession().getBookDao().loadAll().get(0).getCurrentChapter());
 
         StringBuilder p = new StringBuilder();
         for (int l = 0; l < 60; l++) p.append(line("line " + l + " ", 50));
@@ -218,6 +236,8 @@ public class ReaderRulesTest {
         assertTrue(page.get(page.size() - 2).startsWith("line 59 "));
         assertEquals("100.00%", last(page));
         assertEquals(PageLoadResult.NO_NEXT_PAGE, pf.nextPage());
+        pf.gotoProgress(0.04f);                       // the page starts at character 1
+        assertEquals(PageLoadResult.LOAD_SUCCESS, pf.prevPage());
         pf.gotoProgress(97);
         pf.gotoProgress(-1);                          // 102 %: held at the end
         assertEquals(page, draw(pf));

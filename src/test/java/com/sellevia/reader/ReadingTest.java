@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -41,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.AppConfig;
 import unnamed.ReaderSettings;
 
 /** J4-J8: the reading screen as the file list (type 2) or the shelf (type 1) opens it. */
@@ -180,6 +184,20 @@ public class ReadingTest {
         assertTrue(page.get(page.size() - 1).matches("0\\.0\\d%"));
         widget(m.get()).prevPage();
         assertEquals(first, screen(m.get()));
+
+        // A row an import left unprocessed (status -1) is processed again under its own id.
+        File left = book("left.txt", "UTF-8", "", 2, 3);
+        Book row = new Book();
+        row.setBookName(left.getName());
+        row.setBookPath(left.getPath());
+        row.setProcessStatus(-1);
+        row.setCurrentChapter(0);
+        row.setCurrentPosition(0);
+        ApplicationQReader.getInstance().getDaoSession().getBookDao().insert(row);
+        fromFileList(left).setup();
+        ready();
+        assertEquals(row.getId(), saved(left).getId());
+        assertEquals(2, chapters(left).size());
     }
 
     @Test
@@ -354,11 +372,22 @@ public class ReadingTest {
         assertTrue(bitmap(a).getDescription().endsWith("default_reading_bg"));
         bitmap(a).setDescription("");
         GridView grid = (GridView) a.findViewById(R.id.reading_background_color_choice);
+        for (int i = 1; i < grid.getChildCount(); i++) {   // each swatch keeps its own colour
+            assertEquals(Color.parseColor(a.getResources().getStringArray(R.array.bg_colors)[i]),
+                    ((GradientDrawable) grid.getChildAt(i).findViewById(R.id.read_background_color).getBackground()).getColor().getDefaultColor());
+        }
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         AppHost.idle();
         assertEquals(2, ReaderSettings.getInstance().getReadBackgroundIndex());
         assertEquals("draw color " + Color.parseColor("#FFE3EDCD"), bitmap(a).getDescription());
 
+        // without the write-settings grant the grant is asked for and the system setting stays
+        AppOpsManager ops = a.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ((SeekBar) a.findViewById(R.id.brightness_bar)).setProgress(90);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(200, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ((SeekBar) a.findViewById(R.id.brightness_bar)).setProgress(100);
         assertEquals(125, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
@@ -392,5 +421,13 @@ public class ReadingTest {
         assertEquals(0, decor.getSystemUiVisibility() & hidden);
         a.onBackPressed();
         assertEquals(hidden, decor.getSystemUiVisibility() & hidden);
+        AppConfig.stickyImmersive = false;   // fullscreen still, only not sticky
+        try {
+            tap(page, 0.5f, 0.5f);
+            tap(page, 0.5f, 0.5f);
+            assertEquals(hidden, decor.getSystemUiVisibility() & (hidden | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+        } finally {
+            AppConfig.stickyImmersive = true;
+        }
     }
 }

@@ -27,6 +27,7 @@ import com.sellevia.reader.activity.ActivityReading;
 import com.sellevia.reader.activity.ActivitySettings;
 import com.sellevia.reader.app.ApplicationQReader;
 import com.sellevia.reader.dao.BookDao;
+import com.sellevia.reader.readview.TtsController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -320,6 +321,10 @@ public class TtsTest {
         speed.setProgress(8);
         assertEquals(8, ReaderSettings.getInstance().getTtsSpeed());
         assertEquals("[pause, pause, pause]", client.log.toString());
+        TtsController menu = settings.findViewById(R.id.tts_controller);
+        assertTrue(menu.isActive());           // the screen shows it open, so back closes it
+        assertTrue(menu.handleBackPress());
+        assertFalse(menu.isActive());
     }
 
     @Test

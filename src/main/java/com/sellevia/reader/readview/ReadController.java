@@ -157,9 +157,10 @@ public class ReadController extends FrameLayout
         // its file exceeds 10240 bytes, and a missing file has length 0 so it counts as small.
         if (chapters == null || chapters.size() <= 1) {
             File bookFile = new File(this.book.getBookPath());
-            if (bookFile.length() > 10240L) {
-                largeBook = true;
-            }
+            largeBook = bookFile.length() > 10240L;
+            // The chapter buttons and list no longer offer an earlier book's chapters.
+            chapterAdapter.setChapters(chapters);
+            chapterAdapter.notifyDataSetChanged();
             // Large books without chapters reuse the chapter row: prev and next jump by five,
             // select opens the percent dialog.
             if (largeBook) {
@@ -277,6 +278,10 @@ public class ReadController extends FrameLayout
      * level of 125 is kept as 100 and written back as 125.
      */
     private void setBrightnessToSettings(int value) {
+        // Without the write-settings grant on API 23 and up the system setting is left alone.
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+            return;
+        }
         value = Math.min(value + 25, 255);
         ContentResolver resolver = context.getContentResolver();
         android.provider.Settings.System
@@ -794,7 +799,7 @@ public class ReadController extends FrameLayout
                         .setBackgroundResource(R.drawable.default_reading_bg_selector);
             } else {
                 GradientDrawable gradientDrawable =
-                        (GradientDrawable) ApplicationQReader.instance.getResources().getDrawable(R.drawable.dot);
+                        (GradientDrawable) ApplicationQReader.instance.getResources().getDrawable(R.drawable.dot).mutate();
                 gradientDrawable.setColor(Color.parseColor(colors.get(position)));
                 holder.findView(R.id.read_background_color).setBackground(gradientDrawable);
             }

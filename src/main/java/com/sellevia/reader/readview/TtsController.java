@@ -173,6 +173,8 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
         if(layout != null){
             layout.setVisibility(VISIBLE);
         }
+        slideAnimation.start();
+        state = 1;
     }
 
     public boolean isActive(){
