@@ -50,7 +50,7 @@ public class PageFactory {
     private int bodyTextSize;
 
     // 页面边距
-    private int leftMargin;
+    private int topMargin;
     private int horizontalPadding;
     private int titleBaselineY;
     private int titleMargin;
@@ -87,7 +87,7 @@ public class PageFactory {
      * page being left.
      */
     private int selectionPos = -1;
-    private int selectionStart;
+    private int selectionEnd;
     private int readCursor;
     private List<String> pageLines = new ArrayList<String>();
 
@@ -115,10 +115,10 @@ public class PageFactory {
         titleSize = DisplayUtils.spToPx(context, 17);
         percentTextSize = DisplayUtils.spToPx(context, 15);
 
-        horizontalPadding = (int) (context.getResources().getDimensionPixelSize(R.dimen.sellevia_list_padding_horizontal));
-        leftMargin = horizontalPadding;
-        titleMargin = (int) context.getResources().getDimensionPixelSize(R.dimen.reading_page_title_body_extra_margin);
-        titleBaselineY = leftMargin + titleSize;
+        horizontalPadding = context.getResources().getDimensionPixelSize(R.dimen.sellevia_list_padding_horizontal);
+        topMargin = horizontalPadding;
+        titleMargin = context.getResources().getDimensionPixelSize(R.dimen.reading_page_title_body_extra_margin);
+        titleBaselineY = topMargin + titleSize;
 
         screenWidth = DisplayUtils.getScreenWidth(context);
         screenHeight = DisplayUtils.getScreenHeight(context);
@@ -126,7 +126,7 @@ public class PageFactory {
         bodyTextSize = ReaderSettings.getInstance().getFontSize();
         // The division happens before doubling. A 48 px font gives 48 / 5 = 9, so 18 px; 50 px
         // gives 20 px.
-        lineSpacing = (int) ((bodyTextSize / 5) * 2);
+        lineSpacing = (bodyTextSize / 5) * 2;
 
         footerY = screenHeight - lineSpacing;
         lineWidth = screenWidth - 2 * horizontalPadding;
@@ -267,11 +267,11 @@ public class PageFactory {
                         // in the positions' units: bytes in the book's charset (less the mark that
                         // "Unicode" adds away from offset 0) when mapped, characters otherwise. A
                         // title of 12 bytes at 5000 resumes at 5012.
-                        int nextStartPage = lastChapter.getPosition() + (useMapping ? lastChapter.getTitle().getBytes(currentBook.getCharSet()).length : lastChapter.getTitle().length());
+                        int resumePos = lastChapter.getPosition() + (useMapping ? lastChapter.getTitle().getBytes(currentBook.getCharSet()).length : lastChapter.getTitle().length());
                         if (useMapping && lastChapter.getPosition() > 0 && ReaderUtils.isUnicode(currentBook.getCharSet(), fileLength, mappedFile)) {
-                            nextStartPage -= 2;
+                            resumePos -= 2;
                         }
-                        TaskExecutor.getInstance().submitTask(new BookLoadTask(nextStartPage, null));
+                        TaskExecutor.getInstance().submitTask(new BookLoadTask(resumePos, null));
                     } else {
                         // no chapters has load, do processing from start
                         TaskExecutor.getInstance().submitTask(new BookLoadTask(0, null));
@@ -448,13 +448,13 @@ public class PageFactory {
                     }
 
                     float right = -1f;
-                    // selectionStart shares coordinates with selectionPos + pos. If it reaches
+                    // selectionEnd shares coordinates with selectionPos + pos. If it reaches
                     // this line's last char, the whole line is highlighted; otherwise the line is
-                    // highlighted up to selectionStart, inclusive.
-                    if (this.selectionStart >= (selectionPos + pos + subLine.length() - 1)) {
+                    // highlighted up to selectionEnd, inclusive.
+                    if (this.selectionEnd >= (selectionPos + pos + subLine.length() - 1)) {
                         right = textPaint.measureText(subLine);
-                    } else if (this.selectionStart >= selectionPos + pos) {
-                        right = textPaint.measureText(subLine.substring(0, this.selectionStart - (selectionPos + pos) + 1));
+                    } else if (this.selectionEnd >= selectionPos + pos) {
+                        right = textPaint.measureText(subLine.substring(0, this.selectionEnd - (selectionPos + pos) + 1));
                     }
 
                     if (right != -1f) {
@@ -501,11 +501,11 @@ public class PageFactory {
 
         if (useMapping) {
             if (fileLength != 0) {
-                return ((float) startPos * 1.0f) / ((float) fileLength);
+                return (float) startPos / fileLength;
             }
         } else {
             if (textLength != 0) {
-                return ((float) startPos * 1.0f) / ((float) textLength);
+                return (float) startPos / textLength;
             }
         }
 
@@ -568,26 +568,24 @@ public class PageFactory {
         List<String> prevPage = new ArrayList<>();
         int pageHeight = 0;
 
-        Chapter prevChapter = null;
+        Chapter currentChapter = null;
 
         if (chapterIndex > 0) {
-            prevChapter = chapters.get(chapterIndex);
+            currentChapter = chapters.get(chapterIndex);
         }
 
         linesPerPage = contentHeight / (lineSpacing + bodyTextSize);
         int nLines = 0;
 
         endPos = startPos;
-        int tmpPos = startPos;
         String buffer = "";
 
         while (nLines < linesPerPage && startPos > 0) {
 
-            // Despite its name, prevChapter is the current chapter, so this triggers when the
-            // backward scan reaches the current chapter's start. With lines already taken, the
-            // page stops there. Otherwise the scan steps into the previous chapter and anchors
-            // endPos at the boundary.
-            if (prevChapter != null && startPos == prevChapter.getPosition()) {
+            // This triggers when the backward scan reaches the current chapter's start. With lines
+            // already taken, the page stops there. Otherwise the scan steps into the previous
+            // chapter and anchors endPos at the boundary.
+            if (currentChapter != null && startPos == currentChapter.getPosition()) {
                 if (nLines > 0) {
                     // 还有正文，忽略前一章节
                     for (int i = 0; i < prevPage.size(); ) {
@@ -607,8 +605,6 @@ public class PageFactory {
 
             List<String> lines = new ArrayList<>();
             byte[] bytes = ReaderUtils.readPrevLineBytes(charset, fileLength, mappedFile, startPos);
-
-            int backScanBudget = ReaderUtils.backScanBudget;
 
             try {
                 buffer = new String(bytes, charset);
@@ -649,8 +645,8 @@ public class PageFactory {
 
             if (lines.size() > 0) {
 
-                // "@" marks the last screen line of each file line read. The blank check at 585
-                // strips it first.
+                // "@" marks the last screen line of each file line read. The blank check in the
+                // tail-drop loop below strips it first.
                 lines.set(lines.size() - 1, lines.get(lines.size() - 1) + "@");
                 prevPage.addAll(0, lines);
             }
@@ -698,10 +694,10 @@ public class PageFactory {
 
         int pageHeight = 0;
 
-        Chapter prevChapter = null;
+        Chapter currentChapter = null;
 
         if (chapterIndex > 0) {
-            prevChapter = chapters.get(chapterIndex);
+            currentChapter = chapters.get(chapterIndex);
         }
 
         linesPerPage = contentHeight / (lineSpacing + bodyTextSize);
@@ -710,7 +706,7 @@ public class PageFactory {
         while (nLines < linesPerPage && startPos > 0) {
 
 
-            if (prevChapter != null && startPos == prevChapter.getPosition()) {
+            if (currentChapter != null && startPos == currentChapter.getPosition()) {
                 if (nLines > 0) {
                     // 还有正文，忽略前一章节
                     for (int i = 0; i < prevPage.size(); ) {
@@ -798,7 +794,6 @@ public class PageFactory {
 
         int pageHeight = 0;
         String buffer = "";
-        int tmpPos = 0;
 
         List<String> nextPage = new ArrayList<>();
 
@@ -810,7 +805,6 @@ public class PageFactory {
 
         linesPerPage = contentHeight / (lineSpacing + bodyTextSize);
         startPos = endPos;
-        tmpPos = endPos;
 
         while (nextPage.size() < linesPerPage) {
 
@@ -832,8 +826,6 @@ public class PageFactory {
 
             byte[] bytes = ReaderUtils.readNextLineBytes(charset, fileLength, mappedFile, endPos, false);
 
-            int scanBudget = ReaderUtils.scanBudget;
-
             try {
                 buffer = new String(bytes, charset);
             } catch (Exception ex) {
@@ -853,8 +845,6 @@ public class PageFactory {
             buffer = buffer.replaceAll("\n", " ");
 
             if (buffer.replaceAll(" ", "").length() == 0) {
-
-                buffer.length();
                 continue;
             }
 
@@ -925,8 +915,7 @@ public class PageFactory {
 
             // Looks at most 160 chars ahead. Each entry is then cut to one screen width and never
             // crosses a "\n", which it keeps.
-            int m = endPos + 160;
-            int endIndex = smaller(m, textLength);
+            int endIndex = smaller(endPos + 160, textLength);
             String paragraph = fullText.substring(endPos, endIndex);
 
             int nCharTaken = textPaint.breakText(paragraph, true, lineWidth, null);
@@ -970,7 +959,6 @@ public class PageFactory {
 
         int pageHeight = 0;
         String buffer = "";
-        int tmpPos = 0;
 
         List<String> nextPage = new ArrayList<>();
 
@@ -982,7 +970,6 @@ public class PageFactory {
 
         linesPerPage = contentHeight / (lineSpacing + bodyTextSize);
         endPos = startPos;
-        tmpPos = endPos;
 
         while (nextPage.size() < linesPerPage) {
 
@@ -999,8 +986,6 @@ public class PageFactory {
             }
 
             byte[] bytes = ReaderUtils.readNextLineBytes(charset, fileLength, mappedFile, endPos, false);
-
-            int scanBudget = ReaderUtils.scanBudget;
 
             if (ReaderUtils.isUnicode(charset, fileLength, mappedFile) && endPos != 0) {
                 endPos += bytes.length - 2;
@@ -1019,8 +1004,6 @@ public class PageFactory {
             buffer = buffer.replaceAll("\n", " ");
 
             if (buffer.replaceAll(" ", "").length() == 0) {
-
-                buffer.length();
                 continue;
             }
 
@@ -1082,8 +1065,7 @@ public class PageFactory {
                 }
             }
 
-            int m = endPos + 160;
-            int endIndex = smaller(m, textLength);
+            int endIndex = smaller(endPos + 160, textLength);
             String paragraph = fullText.substring(endPos, endIndex);
 
             int nCharTaken = textPaint.breakText(paragraph, true, lineWidth, null);
@@ -1122,8 +1104,8 @@ public class PageFactory {
 
         try {
             content = new String(bytes, charset);
-        } catch (UnsupportedEncodingException e1) {
-            Log.e("Reader.PageFactory", e1.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            Log.e("Reader.PageFactory", e.getMessage());
         }
 
         if (ReaderUtils.isUnicode(charset, fileLength, mappedFile) && readCursor != 0) {
@@ -1428,13 +1410,13 @@ public class PageFactory {
         return PageLoadResult.LOAD_SUCCESS;
     }
 
-    public int locateSelection(int posInScreen) {
+    public int locateSelection(int spokenPos) {
 
-        selectionStart = posInScreen;
+        selectionEnd = spokenPos;
 
         // Returns 0 when the position is at or past the end of the current page text, otherwise
         // -1.
-        if (this.selectionStart >= selectionPos + pageText.length()) {
+        if (this.selectionEnd >= selectionPos + pageText.length()) {
             return 0;
         } else {
             return -1;
@@ -1465,19 +1447,19 @@ public class PageFactory {
         bookDao.update(currentBook);
     }
 
-    private int smaller(int width1, int width2) {
-        return width1 <= width2 ? width1 : width2;
+    private int smaller(int a, int b) {
+        return a <= b ? a : b;
     }
 
     public class BookLoadTask implements Runnable {
 
-        private int startPage;
+        private int resumePos;
         private String charsetOverride;
         private String bookPath;
         private boolean finished;
 
-        public BookLoadTask(int startPage, String charset) {
-            this.startPage = startPage;
+        public BookLoadTask(int resumePos, String charset) {
+            this.resumePos = resumePos;
             this.charsetOverride = charset;
             // The path is captured at construction, so currentBook must be set before the task is
             // created.
@@ -1513,11 +1495,11 @@ public class PageFactory {
 
             bookDao.update(currentBook);
             if (useMapping)
-                ReaderUtils.processChapters(charset, fileLength, mappedFile, chapterDao, currentBook, startPage);
+                ReaderUtils.processChapters(charset, fileLength, mappedFile, chapterDao, currentBook, resumePos);
             else {
                 fullText = ReaderUtils.readBookText(currentBook);
                 textLength = fullText.length();
-                ReaderUtils.processChaptersText(textLength, fullText, chapterDao, currentBook, startPage);
+                ReaderUtils.processChaptersText(textLength, fullText, chapterDao, currentBook, resumePos);
             }
             chapters = chapterDao.queryBuilder().where(ChapterDao.Properties.BookId.eq(currentBook.getId())).list();
 

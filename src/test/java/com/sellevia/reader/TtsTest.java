@@ -149,7 +149,7 @@ public class TtsTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
-    /** The spoken-text highlight of the page: its page offset (selectionPos, -1 when none) or end (selectionStart). */
+    /** The spoken-text highlight of the page: its page offset (selectionPos, -1 when none) or end (selectionEnd). */
     private int highlight(String field) {
         Object page = ReflectionHelpers.getField(reader.findViewById(R.id.read_page_widget), "pageFactory");
         return ReflectionHelpers.<Integer>getField(page, field);
@@ -157,9 +157,9 @@ public class TtsTest {
 
     /** Whether the highlight moves on within two seconds. */
     private boolean speaking() {
-        int before = highlight("selectionStart");
+        int before = highlight("selectionEnd");
         run(2000);
-        return highlight("selectionStart") > before;
+        return highlight("selectionEnd") > before;
     }
 
     private void startSpeaking() throws InterruptedException {
@@ -359,7 +359,7 @@ public class TtsTest {
         open(1, 30);
         startSpeaking();
         run(1300);
-        int spoken = highlight("selectionStart");
+        int spoken = highlight("selectionEnd");
         assertTrue(spoken > 0);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         ShadowActivity.IntentForResult opened = shadowOf(reader).getNextStartedActivityForResult();
@@ -374,7 +374,7 @@ public class TtsTest {
         settings.onBackPressed();
         ctl.resume();
         AppHost.idle();
-        assertTrue(highlight("selectionStart") < spoken);
+        assertTrue(highlight("selectionEnd") < spoken);
         assertTrue(speaking());
 
         key(KeyEvent.KEYCODE_4);
