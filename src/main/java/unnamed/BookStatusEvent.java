@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Carries a book's status change. ReadingFragment acts on status 1 and 2. chapterIndex has no
- * getter.
+ * Carries a book's status change. ReadingFragment acts on status 1 and 2. progress (a percentage)
+ * has no getter.
  */
 public class BookStatusEvent {
 	private long bookId;
 	private int status;
-	private int chapterIndex;
+	private int progress;
 
 	public BookStatusEvent() {
 
 	}
 
-	public BookStatusEvent(int status, int chapterIndex, long bookId) {
-		this.chapterIndex = chapterIndex;
+	public BookStatusEvent(int status, int progress, long bookId) {
+		this.progress = progress;
 		this.status = status;
 		this.bookId = bookId;
 	}
@@ -27,8 +27,8 @@ public class BookStatusEvent {
 		this.bookId = bookId;
 	}
 
-	public void setChapterIndex(int chapterIndex) {
-		this.chapterIndex = chapterIndex;
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
 	public int getStatus() {

@@ -304,8 +304,8 @@ public class ReaderUtils {
     public static String substringLine(String str, int off, boolean isSplit) {
 
         // Returns the text from off. In split mode the search covers at most 100 characters and
-        // stops at the first CRLF or punctuation mark. Otherwise it runs through the first CRLF,
-        // or to the end of str. For example "ab\r\ncd" at off 0 gives "ab\r\n".
+        // ends after the first CRLF or, with none, the first of 。 . ， , in that order. Otherwise
+        // it runs through the first CRLF, or to the end of str. For example "ab\r\ncd" at off 0 gives "ab\r\n".
         int length = 0;
 
         String temp = null;
@@ -464,26 +464,26 @@ public class ReaderUtils {
 
                 for (int index = 1; index <= 4; index++) {
                     //原始总长度减掉几位字节
-                    byte[] temptByte = new byte[result.length - index];
+                    byte[] trimmedBytes = new byte[result.length - index];
 
                     //unicode
                     if (unicode) {
 
 
                         //添加UNICODE的标志位
-                        temptByte[0] = (byte) 0xFF;
-                        temptByte[1] = (byte) 0xFE;
+                        trimmedBytes[0] = (byte) 0xFF;
+                        trimmedBytes[1] = (byte) 0xFE;
 
                         //添加需要的UNICODE字节
-                        System.arraycopy(result, 2 + index, temptByte, 2, temptByte.length - 2);
+                        System.arraycopy(result, 2 + index, trimmedBytes, 2, trimmedBytes.length - 2);
 
                     } else {
-                        System.arraycopy(result, index, temptByte, 0, temptByte.length);
+                        System.arraycopy(result, index, trimmedBytes, 0, trimmedBytes.length);
                     }
 
                     //缺掉字节后字符数发生变化时返回
-                    if (new String(temptByte, charSet).length() != total) {
-                        return temptByte;
+                    if (new String(trimmedBytes, charSet).length() != total) {
+                        return trimmedBytes;
                     }
                 }
 
@@ -525,7 +525,7 @@ public class ReaderUtils {
         int count = pos > 0 ? 1 : 0;
 
         //上次通知进度的时间
-        Long execute = null;
+        Long lastProgressTime = null;
 
         while (pos < len) {
 
@@ -643,15 +643,15 @@ public class ReaderUtils {
             //如果已经多余1s，则告知用户绘制处理进度
             long currentTime = System.currentTimeMillis();
             // Progress is posted on the first pass and then at most once a second.
-            if (execute == null || currentTime - execute >= 1000) {
+            if (lastProgressTime == null || currentTime - lastProgressTime >= 1000) {
 
-                execute = currentTime;//记录执行时间
+                lastProgressTime = currentTime;//记录执行时间
 
                 //重新绘制当前进度
                 BookStatusEvent bookStatusEvent = new BookStatusEvent();
                 // This is a percentage of bytes scanned. For example pos 500000 of len 2000000
                 // gives 25.
-                bookStatusEvent.setChapterIndex((int) (100.0 * pos / len));
+                bookStatusEvent.setProgress((int) (100.0 * pos / len));
                 bookStatusEvent.setStatus(1);
                 bookStatusEvent.setBookId(bookInfo.getId());
 
@@ -696,13 +696,13 @@ public class ReaderUtils {
      *
      * @return String
      */
-    public static String readBookText(Book mBookInfo) {
+    public static String readBookText(Book bookInfo) {
 
         // A missing file or a read error returns "". Otherwise the whole file is decoded in memory
         // using the book's charset.
         String result = "";
 
-        File bookFile = new File(mBookInfo.getBookPath());
+        File bookFile = new File(bookInfo.getBookPath());
 
 
         if (!bookFile.exists()) {
@@ -721,7 +721,7 @@ public class ReaderUtils {
                 outstream.write(buffer, 0, len);
             }
 
-            return new String(outstream.toByteArray(), mBookInfo.getCharSet());
+            return new String(outstream.toByteArray(), bookInfo.getCharSet());
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -733,14 +733,14 @@ public class ReaderUtils {
 
     /**
      * 读取文件开头到当前阅读位置的内容
-     * @param mBookInfo Book对象
+     * @param bookInfo Book对象
      * @return String
      */
-    public static String readBookTextFromPosition(Book mBookInfo) {
+    public static String readBookTextFromPosition(Book bookInfo) {
 
         String result = "";
 
-        File bookFile = new File(mBookInfo.getBookPath());
+        File bookFile = new File(bookInfo.getBookPath());
 
 
         if (!bookFile.exists()) {
@@ -759,10 +759,10 @@ public class ReaderUtils {
             // still read, but nothing more is written.
             int len = -1;
 
-            //要偏移的位翠
-            int pos = mBookInfo.getCurrentPosition();
+            //要偏移的位置
+            int pos = bookInfo.getCurrentPosition();
 
-            Log.d(TAG, "file = "+mBookInfo.getBookPath()+", current position = "+mBookInfo.getCurrentPosition());
+            Log.d(TAG, "file = "+bookInfo.getBookPath()+", current position = "+bookInfo.getCurrentPosition());
 
 
             //读取到当前位置为止的内容
@@ -786,7 +786,7 @@ public class ReaderUtils {
                 pos = 0;
             }
 
-            return new String(outstream.toByteArray(), mBookInfo.getCharSet());
+            return new String(outstream.toByteArray(), bookInfo.getCharSet());
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -809,7 +809,7 @@ public class ReaderUtils {
 
         // This works like processChapters on an already-decoded string, so pos, len and stored
         // positions are character offsets, not byte offsets.
-        Log.d(TAG, "processChapters2, path = " + bookInfo.getBookPath() + ", begin");
+        Log.d(TAG, "processChaptersText, path = " + bookInfo.getBookPath() + ", begin");
 
         Pattern p = Pattern.compile("第.{1,7}[章回]([ \t].*)?\r\n");
         Matcher m;
@@ -821,7 +821,7 @@ public class ReaderUtils {
         Chapter chapter = null;
 
         //上次通知进度的时间
-        Long execute = null;
+        Long lastProgressTime = null;
 
         while (pos < len) {
 
@@ -903,13 +903,13 @@ public class ReaderUtils {
 
             //如果已经多余1s，则告知用户绘制处理进度
             long currentTime = System.currentTimeMillis();
-            if (execute == null || currentTime - execute >= 1000) {
+            if (lastProgressTime == null || currentTime - lastProgressTime >= 1000) {
 
-                execute = currentTime;//记录执行时间
+                lastProgressTime = currentTime;//记录执行时间
 
                 //重新绘制当前进度
                 BookStatusEvent bookStatusEvent = new BookStatusEvent();
-                bookStatusEvent.setChapterIndex((int) (100.0 * pos / len));
+                bookStatusEvent.setProgress((int) (100.0 * pos / len));
                 bookStatusEvent.setStatus(1);
                 bookStatusEvent.setBookId(bookInfo.getId());
 
@@ -943,7 +943,7 @@ public class ReaderUtils {
         }
 
 
-        Log.d(TAG, "processChapters2, path = " + bookInfo.getBookPath() + ", end");
+        Log.d(TAG, "processChaptersText, path = " + bookInfo.getBookPath() + ", end");
     }
 
 }
