@@ -11,19 +11,19 @@ import android.os.RemoteException;
  */
 public interface TtsCallback extends IInterface {
 
-	void onVolumeChanged(int versionInServer) throws RemoteException;
+	void onOfflineVersionChecked(int versionInServer) throws RemoteException;
 
-	void onStateChanged(boolean updated, int versionInServer) throws RemoteException;
+	void onOfflineResourcesUpdated(boolean updated, int versionInServer) throws RemoteException;
 
-	void onStart() throws RemoteException;
+	void onSpeakBegin() throws RemoteException;
 
-	void onRangeStart(int result, int beginId, int pos, String text) throws RemoteException;
+	void onSpeakProgress(int result, int beginId, int pos, String text) throws RemoteException;
 
-	void onMuteChanged(boolean muted) throws RemoteException;
+	void onCompleted(boolean finished) throws RemoteException;
 
 	void onStop() throws RemoteException;
 
-	void onPause() throws RemoteException;
+	void onSettingsChanged() throws RemoteException;
 
 	void onError() throws RemoteException;
 

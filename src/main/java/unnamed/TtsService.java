@@ -13,11 +13,11 @@ public interface TtsService extends IInterface {
 
 	boolean speak(String text, int queuemode, TtsCallback callback) throws RemoteException;
 
-	boolean addCallback(TtsCallback callback) throws RemoteException;
+	boolean stop(TtsCallback callback) throws RemoteException;
 
-	boolean removeCallback(TtsCallback callback) throws RemoteException;
+	boolean pause(TtsCallback callback) throws RemoteException;
 
-	boolean hasCallback(TtsCallback callback) throws RemoteException;
+	boolean resume(TtsCallback callback) throws RemoteException;
 
 	void registerCallback(TtsCallback callback) throws RemoteException;
 
@@ -25,17 +25,17 @@ public interface TtsService extends IInterface {
 
 	void setSpeed(int speed) throws RemoteException;
 
-	void setVolume(int volume) throws RemoteException;
+	void setOfflineVoice(int offlineVoice) throws RemoteException;
 
-	void setPitch(int voiceCode) throws RemoteException;
+	void setSpeaker(int voiceCode) throws RemoteException;
 
-	void setLanguage(String bookName) throws RemoteException;
+	void setBookName(String bookName) throws RemoteException;
 
-	void setMuted(boolean isMuted) throws RemoteException;
+	void setForeground(boolean foreground) throws RemoteException;
 
-	void setCallback(TtsCallback callback) throws RemoteException;
+	void checkOfflineUpdate(TtsCallback callback) throws RemoteException;
 
-	int getState() throws RemoteException;
+	int getOfflineVersion() throws RemoteException;
 
 	boolean isCallbackActive(TtsCallback callback) throws RemoteException;
 

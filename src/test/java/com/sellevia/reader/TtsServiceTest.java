@@ -36,13 +36,13 @@ public class TtsServiceTest {
     /** A client: records what the service tells it. */
     static class Rec extends TtsCallback.Stub {
         final List<String> log = new ArrayList<>();
-        public void onVolumeChanged(int v) { log.add("version:" + v); }
-        public void onStateChanged(boolean u, int v) { log.add("updated:" + u + ":" + v); }
-        public void onStart() { log.add("start"); }
-        public void onRangeStart(int r, int b, int pos, String text) { log.add("" + pos); }
-        public void onMuteChanged(boolean m) { log.add("done:" + m); }
+        public void onOfflineVersionChecked(int v) { log.add("version:" + v); }
+        public void onOfflineResourcesUpdated(boolean u, int v) { log.add("updated:" + u + ":" + v); }
+        public void onSpeakBegin() { log.add("start"); }
+        public void onSpeakProgress(int r, int b, int pos, String text) { log.add("" + pos); }
+        public void onCompleted(boolean m) { log.add("done:" + m); }
         public void onStop() { log.add("stop"); }
-        public void onPause() { log.add("pause"); }
+        public void onSettingsChanged() { log.add("settings"); }
         public void onError() { log.add("error"); }
         public void onProgress(int r) { log.add("rate:" + r); }
         public void onDone() { log.add("failed"); }
@@ -77,8 +77,8 @@ public class TtsServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         TtsService tts = bind();
-        tts.setLanguage("My Book");
-        tts.setMuted(true);
+        tts.setBookName("My Book");
+        tts.setForeground(true);
         Notification n = shadowOf(service).getLastForegroundNotification();
         TextView name = n.contentView.apply(service, new FrameLayout(service)).findViewById(R.id.book_name);
         assertEquals("My Book", name.getText().toString());
@@ -99,7 +99,7 @@ public class TtsServiceTest {
         assertEquals("done:true", a.last());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        tts.setMuted(false);
+        tts.setForeground(false);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -110,27 +110,27 @@ public class TtsServiceTest {
         assertTrue(tts.speak("0123456789abcdefghij", 3, a));
         AppHost.idle();
         assertEquals("[start, 0]", a.log.toString());
-        assertFalse(tts.removeCallback(b));
-        assertTrue(tts.removeCallback(a));
+        assertFalse(tts.pause(b));
+        assertTrue(tts.pause(a));
         run(10_000);
         assertEquals("0", a.last());
-        assertFalse(tts.hasCallback(b));
-        assertTrue(tts.hasCallback(a));
+        assertFalse(tts.resume(b));
+        assertTrue(tts.resume(a));
         AppHost.idle();
         assertEquals("5", a.last());
-        assertFalse(tts.addCallback(b));
+        assertFalse(tts.stop(b));
 
         // a second caller takes over; the first hears it finished
         assertTrue(tts.speak("second caller", 3, b));
         assertEquals("done:false", a.last());
         AppHost.idle();
         assertEquals("[start, 0]", b.log.toString());
-        assertFalse(tts.removeCallback(a));
-        assertFalse(tts.addCallback(a));
-        assertTrue(tts.addCallback(b));
+        assertFalse(tts.pause(a));
+        assertFalse(tts.stop(a));
+        assertTrue(tts.stop(b));
         run(30_000);
         assertEquals("[start, 0]", b.log.toString());
-        assertFalse(tts.hasCallback(b));
+        assertFalse(tts.resume(b));
 
         // a client whose process died while it was spoken to: the service goes on
         assertTrue(tts.speak("0123456789", 3, proxy(null)));
@@ -155,7 +155,7 @@ public class TtsServiceTest {
         run(1);
         assertEquals("5", a.last());
         tts.setSpeed(0);
-        assertEquals("[start, 0, 5, pause]", a.log.toString());
+        assertEquals("[start, 0, 5, settings]", a.log.toString());
         run(750);
         assertEquals("10", a.last());
         run(7_499);

@@ -80,7 +80,7 @@ public class TtsTest {
     /** The host, the resource server (version > 0) and the reading screen on a new book of a heading and lines, loaded. */
     private void open(int version, int lines) throws Exception {
         AppHost.install(tmp.getRoot());
-        ApplicationQReader.setAppConfig(null); // static: no reader of an earlier test holds a service
+        ApplicationQReader.setTtsService(null); // static: no reader of an earlier test holds a service
         if (version > 0) AppHost.startResourceServer(version);
         StringBuilder text = new StringBuilder("第1章 Start\n");
         for (int i = 0; i < lines; i++) text.append("Line " + i + " of the story goes here.\n");
@@ -183,7 +183,7 @@ public class TtsTest {
         menu();
         press(R.string.statement, AlertDialog.BUTTON_POSITIVE);
         assertEquals(toast(R.string.tts_toast_no_network), ShadowToast.getTextOfLatestToast());
-        assertNull(ApplicationQReader.getAppConfig());
+        assertNull(ApplicationQReader.getTtsService());
         // a device without a mobile radio
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         ShadowToast.reset();
@@ -193,7 +193,7 @@ public class TtsTest {
         network(true);
         menu();
         waitFor(() -> highlight("selectionPos") == 0);
-        assertNotNull(ApplicationQReader.getAppConfig());
+        assertNotNull(ApplicationQReader.getTtsService());
         assertTrue(speaking());
         assertEquals(0, bookPos());
         run(120_000);
@@ -315,12 +315,12 @@ public class TtsTest {
         pick(offline, 0);
         assertEquals(0, ReaderSettings.getInstance().getOfflineVoice());
         assertEquals(selected, color(offline, 0));
-        assertEquals("[pause]", client.log.toString());
+        assertEquals("[settings]", client.log.toString());
         pick(online, 1);
         assertEquals(1, ReaderSettings.getInstance().getOnlineVoice());
         speed.setProgress(8);
         assertEquals(8, ReaderSettings.getInstance().getTtsSpeed());
-        assertEquals("[pause, pause, pause]", client.log.toString());
+        assertEquals("[settings, settings, settings]", client.log.toString());
         TtsController menu = settings.findViewById(R.id.tts_controller);
         assertTrue(menu.isActive());           // the screen shows it open, so back closes it
         assertTrue(menu.handleBackPress());

@@ -47,9 +47,9 @@ public class ActivityReading extends ActivityBase {
 	private static final int TTS_IDLE = 0;
 	private static final int TTS_PLAYING = 1;
 	private static final int TTS_PAUSED = 2;
-	private static final int DEFAULT_SPEAK_VOLUME = 3;
+	private static final int DEFAULT_SPEAK_MODE = 3;
 	
-	private static final int MSG_SET_VOLUME = 0;
+	private static final int MSG_SET_OFFLINE_VOICE = 0;
 	private String pendingText;
 	private ReadingFragment readingFragment;
 	private boolean resumeOnForeground = false;
@@ -71,18 +71,18 @@ public class ActivityReading extends ActivityBase {
 	private int speakPosition;
 	
 	/**
-	 * Marks ttsDirty after a volume change, so the next resume speaks the page again instead of
+	 * Marks ttsDirty after an offline voice change, so the next resume speaks the page again instead of
 	 * just continuing.
 	 */
 	private Handler uiHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case MSG_SET_VOLUME:
-					int volume = msg.arg1;
-					if(ApplicationQReader.getAppConfig() != null){
+				case MSG_SET_OFFLINE_VOICE:
+					int offlineVoice = msg.arg1;
+					if(ApplicationQReader.getTtsService() != null){
 						try {
-							ApplicationQReader.getAppConfig().setVolume(volume);
+							ApplicationQReader.getTtsService().setOfflineVoice(offlineVoice);
 							ttsDirty = true;
 						} catch (RemoteException e) {
 							e.printStackTrace();
@@ -156,7 +156,7 @@ public class ActivityReading extends ActivityBase {
 	private TtsCallback ttsCallback = new TtsCallback.Stub() {
 
 		@Override
-		public void onVolumeChanged(int versionInServer) throws RemoteException {
+		public void onOfflineVersionChecked(int versionInServer) throws RemoteException {
 			Log.i(TAG, "onOfflineVersionChecked, localVersion is " + offlineVersion +
 					" , version in server is " + versionInServer);
 			if(offlineVersion == -1){
@@ -171,7 +171,7 @@ public class ActivityReading extends ActivityBase {
 		}
 
 		@Override
-		public void onStateChanged(boolean updated, int versionInServer) throws RemoteException {
+		public void onOfflineResourcesUpdated(boolean updated, int versionInServer) throws RemoteException {
 			Log.i(TAG, "onOfflineResourcesUpdated, updated is " + updated + ", offline version is " 
 						+ offlineVersion + ", version in server is " + versionInServer);
 			dismissOfflineProgress();
@@ -187,14 +187,14 @@ public class ActivityReading extends ActivityBase {
 		}
 		
 		@Override
-		public void onStart() throws RemoteException {
+		public void onSpeakBegin() throws RemoteException {
 			Log.d(TAG, "onSpeakBegin");
 			// Reset to -1 so that the first range event at pos 0 is not dropped as a repeat.
 			speakPosition = -1;
 		}
 		
 		@Override
-		public void onRangeStart(int result, int beginId, final int pos, String text) throws RemoteException {
+		public void onSpeakProgress(int result, int beginId, final int pos, String text) throws RemoteException {
 			Log.d(TAG, "onSpeakProgress, pos = " + pos + ", text: " + text);
 			// Repeated positions and positions past the end of the text are dropped, so the page
 			// is redrawn only on real progress.
@@ -207,11 +207,11 @@ public class ActivityReading extends ActivityBase {
 		
 	
 		@Override
-		public void onMuteChanged(boolean muted) throws RemoteException {
+		public void onCompleted(boolean finished) throws RemoteException {
 			Log.d(TAG, "onCompleted");
 			// True continues with the next page. False ends the session as finished, without the
 			// exit toast.
-			if(muted){
+			if(finished){
 				uiHandler.post(nextChapterTask);
 			}else{
 				uiHandler.post(stopTask);
@@ -225,8 +225,8 @@ public class ActivityReading extends ActivityBase {
 		}
 		
 		@Override
-		public void onPause() throws RemoteException {
-			// Forces resumeTts to speak the page again rather than call hasCallback.
+		public void onSettingsChanged() throws RemoteException {
+			// Forces resumeTts to speak the page again rather than call resume.
 			ttsDirty = true;
 		}
 		
@@ -270,14 +270,14 @@ public class ActivityReading extends ActivityBase {
 		// Speech is stopped before the callback is unregistered and the service unbound. The
 		// shared reference is then cleared so a later screen binds again.
 		stopTtsIfActive(false);
-		if (ApplicationQReader.getAppConfig() != null) {
+		if (ApplicationQReader.getTtsService() != null) {
 			try {
-				ApplicationQReader.getAppConfig().unregisterCallback(ttsCallback);
+				ApplicationQReader.getTtsService().unregisterCallback(ttsCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 			unbindService(ttsConnection);
-			ApplicationQReader.setAppConfig(null);
+			ApplicationQReader.setTtsService(null);
 		}
 		if (uiHandler != null) {
 			// Drops posted page and stop tasks so none run after destroy.
@@ -527,13 +527,13 @@ public class ActivityReading extends ActivityBase {
 	}
 	
 	/**
-	 * Without a local version, the callback is handed over with setCallback and false is returned.
-	 * Speech then starts from onVolumeChanged or onStateChanged.
+	 * Without a local version, the callback is handed over with checkOfflineUpdate and false is
+	 * returned. Speech then starts from onOfflineVersionChecked or onOfflineResourcesUpdated.
 	 */
 	private boolean ensureOfflineBound(){
 		if(offlineVersion == -1){
 			try {
-				ApplicationQReader.getAppConfig().setCallback(ttsCallback);
+				ApplicationQReader.getTtsService().checkOfflineUpdate(ttsCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -558,12 +558,12 @@ public class ActivityReading extends ActivityBase {
 	
 	private void startTts() {
 		ERServiceClient.getInstance(this).sendEvent("READER", "TTS");
-		// The progress dialog is shown only when resources must be fetched first. onVolumeChanged
-		// and onStateChanged close it.
+		// The progress dialog is shown only when resources must be fetched first.
+		// onOfflineVersionChecked and onOfflineResourcesUpdated close it.
 		if(offlineVersion == -1){
 			showOfflineProgress();
 		}
-		if (ApplicationQReader.getAppConfig() != null) {
+		if (ApplicationQReader.getTtsService() != null) {
 			speakCurrent(true, false, true);
 		} else {
 			Intent intent = new Intent();
@@ -579,9 +579,9 @@ public class ActivityReading extends ActivityBase {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Stored app-wide so that ActivitySettings opened from the reader reuses the same
 			// service.
-			ApplicationQReader.setAppConfig(TtsService.Stub.asInterface(service));
+			ApplicationQReader.setTtsService(TtsService.Stub.asInterface(service));
 			try {
-				ApplicationQReader.getAppConfig().registerCallback(ttsCallback);
+				ApplicationQReader.getTtsService().registerCallback(ttsCallback);
 				speakCurrent(true, false, true);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -590,7 +590,7 @@ public class ActivityReading extends ActivityBase {
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			ApplicationQReader.setAppConfig(null);
+			ApplicationQReader.setTtsService(null);
 		}
 	};
 	
@@ -606,7 +606,7 @@ public class ActivityReading extends ActivityBase {
 	}
 	
 	/**
-	 * force starts a session: audio focus, zero offset, language and setMuted(true). resumed
+	 * force starts a session: audio focus, zero offset, book name and setForeground(true). resumed
 	 * speaks pendingText again without fetching or advancing. Neither flag means moving to the
 	 * next page.
 	 */
@@ -620,29 +620,29 @@ public class ActivityReading extends ActivityBase {
 		if (force) {
 			requestAudioFocus2();
 			spokenOffset = 0;
-			if (ApplicationQReader.getAppConfig() != null) {
+			if (ApplicationQReader.getTtsService() != null) {
 				try {
-					String language = "";
+					String bookName = "";
 					// Uses the file name without directory or last extension. Example:
 					// "/books/a.b.txt" gives "a.b". A null or empty path gives "".
 					if (bookPath != null && !bookPath.isEmpty()) {
-						language = bookPath;
-						int pos = language.lastIndexOf("/");
+						bookName = bookPath;
+						int pos = bookName.lastIndexOf("/");
 						if (pos != -1) {
-							language = language.substring(pos + 1);
+							bookName = bookName.substring(pos + 1);
 						}else{
-							language = bookPath;
+							bookName = bookPath;
 						}
 
-						if (!language.isEmpty()) {
-							pos = language.lastIndexOf(".");
+						if (!bookName.isEmpty()) {
+							pos = bookName.lastIndexOf(".");
 							if (pos != -1) {
-								language = language.substring(0, pos);
+								bookName = bookName.substring(0, pos);
 							}
 						}
 					}
-					ApplicationQReader.getAppConfig().setLanguage(language);
-					ApplicationQReader.getAppConfig().setMuted(true);
+					ApplicationQReader.getTtsService().setBookName(bookName);
+					ApplicationQReader.getTtsService().setForeground(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -664,13 +664,13 @@ public class ActivityReading extends ActivityBase {
 		if (pendingText == null || pendingText.isEmpty()) {
 			stopTtsIfActive(true);
 		} else {
-			if (ApplicationQReader.getAppConfig() != null) {
+			if (ApplicationQReader.getTtsService() != null) {
 				try {
 					if (resumed) {
-						// Re-attaches the callback that pauseTts removed.
-						ApplicationQReader.getAppConfig().addCallback(ttsCallback);
+						// Stops the playback that pauseTts paused before speaking again.
+						ApplicationQReader.getTtsService().stop(ttsCallback);
 					}
-					ApplicationQReader.getAppConfig().speak(pendingText, DEFAULT_SPEAK_VOLUME, ttsCallback);
+					ApplicationQReader.getTtsService().speak(pendingText, DEFAULT_SPEAK_MODE, ttsCallback);
 					// The state changes only if the speak call did not throw.
 					ttsState = TTS_PLAYING;
 				} catch (RemoteException e) {
@@ -681,9 +681,9 @@ public class ActivityReading extends ActivityBase {
 	}
 	
 	private void pauseTts(){
-		if (ApplicationQReader.getAppConfig() != null && ttsState == TTS_PLAYING) {
+		if (ApplicationQReader.getTtsService() != null && ttsState == TTS_PLAYING) {
 			try {
-				ApplicationQReader.getAppConfig().removeCallback(ttsCallback);
+				ApplicationQReader.getTtsService().pause(ttsCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -695,7 +695,7 @@ public class ActivityReading extends ActivityBase {
 	 * required is true on focus gain, when focus is already held.
 	 */
 	private void resumeTts(boolean required){
-		if (ApplicationQReader.getAppConfig() != null && ttsState == TTS_PAUSED) {
+		if (ApplicationQReader.getTtsService() != null && ttsState == TTS_PAUSED) {
 			if(!required){
 				requestAudioFocus2();
 			}
@@ -704,7 +704,7 @@ public class ActivityReading extends ActivityBase {
 					speakCurrent(false, true, false);
 					ttsDirty = false;
 				}else{
-					ApplicationQReader.getAppConfig().hasCallback(ttsCallback);
+					ApplicationQReader.getTtsService().resume(ttsCallback);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -714,15 +714,15 @@ public class ActivityReading extends ActivityBase {
 	}
 	
 	private void stopTts(boolean autoFinish){
-		if (ApplicationQReader.getAppConfig() != null) {
+		if (ApplicationQReader.getTtsService() != null) {
 			try {
 				if (ttsState != TTS_IDLE) {
-					// A user stop re-adds the callback before setMuted(false). A natural finish
-					// skips that.
+					// A user stop stops the caller's playback before setForeground(false). A natural
+					// finish skips that.
 					if(!autoFinish){
-						ApplicationQReader.getAppConfig().addCallback(ttsCallback);
+						ApplicationQReader.getTtsService().stop(ttsCallback);
 					}
-					ApplicationQReader.getAppConfig().setMuted(false);
+					ApplicationQReader.getTtsService().setForeground(false);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

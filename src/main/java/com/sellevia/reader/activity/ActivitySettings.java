@@ -41,7 +41,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	private int offlineVersion;
 	private ProgressDialog offlineProgressDialog;
 	
-	private static final int MSG_SET_VOLUME = 0;
+	private static final int MSG_SET_OFFLINE_VOICE = 0;
 	private static final int MSG_CHECK_VERSION_DELAYED = 1;
 	
 	/**
@@ -72,19 +72,19 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			ApplicationQReader.setAppConfig(null);
+			ApplicationQReader.setTtsService(null);
 		}
 	};
 	
 	private TtsCallback ttsCallback = new TtsCallback.Stub() {
 
 		@Override
-		public void onStart() throws RemoteException {
+		public void onSpeakBegin() throws RemoteException {
 			
 		}
 		
 		@Override
-		public void onPause() throws RemoteException {
+		public void onSettingsChanged() throws RemoteException {
 		
 		}
 
@@ -104,12 +104,12 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		}
 		
 		@Override
-		public void onMuteChanged(boolean muted) throws RemoteException {
+		public void onCompleted(boolean finished) throws RemoteException {
 		
 		}
 		
 		@Override
-		public void onRangeStart(int result, int beginId, final int pos, String text) throws RemoteException {
+		public void onSpeakProgress(int result, int beginId, final int pos, String text) throws RemoteException {
 			
 		}
 
@@ -119,7 +119,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		}
 
 		@Override
-		public void onVolumeChanged(int versionInServer) throws RemoteException {
+		public void onOfflineVersionChecked(int versionInServer) throws RemoteException {
 			Log.i("Reader.ActivitySettings", "onOfflineVersionChecked, localVersion is " + offlineVersion + 
 					" , version in server is " + versionInServer);
 			if(offlineVersion == -1){
@@ -135,7 +135,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		}
 
 		@Override
-		public void onStateChanged(boolean updated, int versionInServer) throws RemoteException {
+		public void onOfflineResourcesUpdated(boolean updated, int versionInServer) throws RemoteException {
 			Log.i("Reader.ActivitySettings", "onOfflineResourcesUpdated, updated is " + updated + ", offline version is " 
 					+ offlineVersion + ", version in server is " + versionInServer);
 			dismissOfflineProgress();
@@ -154,11 +154,11 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case MSG_SET_VOLUME:
-					int volume = msg.arg1;
+				case MSG_SET_OFFLINE_VOICE:
+					int offlineVoice = msg.arg1;
 					if(ttsService != null){
 						try {
-							ttsService.setVolume(volume);
+							ttsService.setOfflineVoice(offlineVoice);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -189,7 +189,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 			// Only standalone use shows the statement and runs the version check.
 			uiHandler.postDelayed(checkStatementTask, 200);
 		}else{
-			this.ttsService = ApplicationQReader.getAppConfig();
+			this.ttsService = ApplicationQReader.getTtsService();
 		}
 	}
 
@@ -323,12 +323,12 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	
 	/**
 	 * A local version means the result is OK at once. Without one, the callback is handed over and
-	 * the result waits for onVolumeChanged or onStateChanged.
+	 * the result waits for onOfflineVersionChecked or onOfflineResourcesUpdated.
 	 */
 	private boolean checkVersionOrFinish(){
 		if(offlineVersion == -1){
 			try {
-				ttsService.setCallback(ttsCallback);
+				ttsService.checkOfflineUpdate(ttsCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -364,7 +364,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	@Override
 	public void onChapterChanged(int arg1) {
 		Message msg = new Message();
-		msg.what = MSG_SET_VOLUME;
+		msg.what = MSG_SET_OFFLINE_VOICE;
 		msg.arg1 = arg1;
 		uiHandler.sendMessage(msg);
 	}
@@ -373,7 +373,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	public void onProgressUpdated(int arg1) {
 		if(ttsService != null){
 			try {
-				ttsService.setPitch(arg1);
+				ttsService.setSpeaker(arg1);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

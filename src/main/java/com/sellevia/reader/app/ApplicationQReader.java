@@ -17,11 +17,11 @@ public class ApplicationQReader extends Application {
         return instance;
     }
 
-    public static TtsService getAppConfig() {
+    public static TtsService getTtsService() {
         return ttsService;
     }
 
-    public static void setAppConfig(TtsService service) {
+    public static void setTtsService(TtsService service) {
         ttsService = service;
     }
 

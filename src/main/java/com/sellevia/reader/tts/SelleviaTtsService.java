@@ -49,7 +49,7 @@ public class SelleviaTtsService extends Service {
     private int savedVolume = -1;
     private String currentText;
 
-    private Runnable restoreVolumeRunnable = new Runnable() {
+    private Runnable adjustVolumeRunnable = new Runnable() {
         public void run() {
             Log.d("Reader.SelleviaTtsService", "mHandleVolumeRunnable");
             adjustStreamVolume();
@@ -79,7 +79,7 @@ public class SelleviaTtsService extends Service {
                     // report latest offline resource version
                     if (resourceCallback != null) {
                         try {
-                            resourceCallback.onVolumeChanged(msg.arg1);
+                            resourceCallback.onOfflineVersionChecked(msg.arg1);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -90,7 +90,7 @@ public class SelleviaTtsService extends Service {
                     initSynthesizer(true);
                     if (resourceCallback != null) {
                         try {
-                            resourceCallback.onStateChanged(msg.arg1 == 1, msg.arg2);
+                            resourceCallback.onOfflineResourcesUpdated(msg.arg1 == 1, msg.arg2);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -126,17 +126,17 @@ public class SelleviaTtsService extends Service {
             return speakText(text, queuemode, callback);
         }
 
-        // addCallback, removeCallback and hasCallback lead to stop, pause and resume of the
-        // caller's playback. Each returns whether the state changed.
-        public boolean addCallback(TtsCallback callback) throws RemoteException {
+        // stop, pause and resume act on the caller's playback. Each returns whether the state
+        // changed.
+        public boolean stop(TtsCallback callback) throws RemoteException {
             return stopPlayback(callback);
         }
 
-        public boolean removeCallback(TtsCallback callback) throws RemoteException {
+        public boolean pause(TtsCallback callback) throws RemoteException {
             return pausePlayback(callback);
         }
 
-        public boolean hasCallback(TtsCallback callback) throws RemoteException {
+        public boolean resume(TtsCallback callback) throws RemoteException {
             return resumePlayback(callback);
         }
 
@@ -155,41 +155,41 @@ public class SelleviaTtsService extends Service {
         public void setSpeed(int speed) throws RemoteException {
             if(synthesizer != null){
                 synthesizer.setParam(SpeechSynthesizer.PARAM_SPEED,  "" + speed);
-                // Every registered client gets onPause after a speed or pitch change.
-                notifyCallbacksPaused();
+                // Every registered client gets onSettingsChanged after a speed or speaker change.
+                notifySettingsChanged();
             }
         }
 
-        public void setVolume(int volume) throws RemoteException {
+        public void setOfflineVoice(int offlineVoice) throws RemoteException {
             // Forces a full rebuild, so speaker, speed and the offline voice model are reread from
             // ReaderSettings.
             initSynthesizer(true);
-            notifyCallbacksPaused();
+            notifySettingsChanged();
         }
 
-        public void setPitch(int voiceCode) throws RemoteException {
+        public void setSpeaker(int voiceCode) throws RemoteException {
             if (synthesizer != null) {
                 // The index goes through speakerIds: 2 sends "3", 4 sends "2". An index with no
                 // entry gives null.
                 synthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, speakerIds.get(voiceCode));
-                notifyCallbacksPaused();
+                notifySettingsChanged();
             }
         }
 
-        public void setLanguage(String bookName) throws RemoteException {
+        public void setBookName(String bookName) throws RemoteException {
             SelleviaTtsService.this.bookName = bookName;
         }
 
-        public void setMuted(boolean isMuted) throws RemoteException {
-            updateForeground(isMuted);
+        public void setForeground(boolean foreground) throws RemoteException {
+            updateForeground(foreground);
         }
 
-        public void setCallback(TtsCallback callback) throws RemoteException {
-            checkOfflineUpdate(callback);
+        public void checkOfflineUpdate(TtsCallback callback) throws RemoteException {
+            SelleviaTtsService.this.checkOfflineUpdate(callback);
         }
 
-        public int getState() throws RemoteException {
-            return getOfflineVersion();
+        public int getOfflineVersion() throws RemoteException {
+            return SelleviaTtsService.this.getOfflineVersion();
         }
 
         @Override
@@ -217,7 +217,7 @@ public class SelleviaTtsService extends Service {
         public void onSpeechStart(String s) {
             if (activeCallback != null) {
                 try {
-                    activeCallback.onStart();
+                    activeCallback.onSpeakBegin();
                 } catch (RemoteException e) {
                     // A RemoteException from the client during start, progress or finish is only
                     // logged, as in onError.
@@ -233,7 +233,7 @@ public class SelleviaTtsService extends Service {
                 try {
                     // Only progress changes. The first two arguments are always 0, and the full
                     // text is sent each time.
-                    activeCallback.onRangeStart(0, 0, progress, currentText);
+                    activeCallback.onSpeakProgress(0, 0, progress, currentText);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -249,7 +249,7 @@ public class SelleviaTtsService extends Service {
             restoreVolume();
             if (activeCallback != null) {
                 try {
-                    activeCallback.onMuteChanged(true);
+                    activeCallback.onCompleted(true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -306,13 +306,13 @@ public class SelleviaTtsService extends Service {
         return super.onUnbind(intent);
     }
 
-    private synchronized void notifyCallbacksPaused() {
+    private synchronized void notifySettingsChanged() {
         if (callbacks != null) {
             for (int i = 0, n = callbacks.beginBroadcast(); i < n; i++) {
                 TtsCallback callback = callbacks.getBroadcastItem(i);
                 if (callback != null) {
                     try {
-                        callback.onPause();
+                        callback.onSettingsChanged();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -356,11 +356,11 @@ public class SelleviaTtsService extends Service {
             boolean adjustVolume = true;
             // Callers are compared by asBinder, since each AIDL call can hand in a different proxy
             // for the same client. A different caller stops the current speech and gets
-            // onMuteChanged(false).
+            // onCompleted(false).
             if (activeCallback != null && activeCallback.asBinder() != callback.asBinder()) {
                 synthesizer.stop();
                 try {
-                    activeCallback.onMuteChanged(false);
+                    activeCallback.onCompleted(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -378,7 +378,7 @@ public class SelleviaTtsService extends Service {
                 } else {
                     // When another caller was interrupted, the volume step runs 300 ms later
                     // instead of immediately.
-                    handler.postDelayed(restoreVolumeRunnable, 300);
+                    handler.postDelayed(adjustVolumeRunnable, 300);
                 }
             } else {
                 // Other modes play at the current music volume, and -1 keeps onSpeechFinish from
@@ -482,22 +482,22 @@ public class SelleviaTtsService extends Service {
     }
 
 
-    private void updateForeground(boolean isMuted) {
-        if (isMuted) {
+    private void updateForeground(boolean foreground) {
+        if (foreground) {
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-            // The name comes from setLanguage and is null if that was never called.
+            // The name comes from setBookName and is null if that was never called.
             contentView.setTextViewText(R.id.book_name, bookName);
 
-            Notification mBackgroundPlayNotification = new Notification();
-            mBackgroundPlayNotification.contentView = contentView;
-            mBackgroundPlayNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-            mBackgroundPlayNotification.icon = R.drawable.stat_notify_reader;
+            Notification notification = new Notification();
+            notification.contentView = contentView;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            notification.icon = R.drawable.stat_notify_reader;
             Intent notificationIntent = new Intent("com.sellevia.reader.tts")
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            mBackgroundPlayNotification.contentIntent = contentIntent;
+            notification.contentIntent = contentIntent;
             // Id 1 keeps a single ongoing notification. stopForeground(true) also removes it.
-            startForeground(1, mBackgroundPlayNotification);
+            startForeground(1, notification);
         } else {
             stopForeground(true);
         }
