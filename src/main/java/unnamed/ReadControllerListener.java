@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Callbacks for page, progress, reset and chapter changes.
+ * Callbacks of the TTS menu: speed, online voice, exit and offline voice.
  */
 public interface ReadControllerListener {
 
-	void onPageChanged(int pageLines);
+	void onSpeedChanged(int speed);
 
-	void onProgressUpdated(int progress);
+	void onOnlineVoiceChanged(int onlineVoice);
 
-	void onStatusReset();
+	void onExit();
 
-	void onChapterChanged(int chapterIndex);
+	void onOfflineVoiceChanged(int offlineVoice);
 }

@@ -351,10 +351,10 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	}
 
 	@Override
-	public void onPageChanged(int arg1) {
+	public void onSpeedChanged(int speed) {
 		if(ttsService != null){
 			try {
-				ttsService.setSpeed(arg1);
+				ttsService.setSpeed(speed);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -362,18 +362,18 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	}
 
 	@Override
-	public void onChapterChanged(int arg1) {
+	public void onOfflineVoiceChanged(int offlineVoice) {
 		Message msg = new Message();
 		msg.what = MSG_SET_OFFLINE_VOICE;
-		msg.arg1 = arg1;
+		msg.arg1 = offlineVoice;
 		uiHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void onProgressUpdated(int arg1) {
+	public void onOnlineVoiceChanged(int onlineVoice) {
 		if(ttsService != null){
 			try {
-				ttsService.setSpeaker(arg1);
+				ttsService.setSpeaker(onlineVoice);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -381,7 +381,7 @@ public class ActivitySettings extends Activity implements ReadControllerListener
 	}
 
 	@Override
-	public void onStatusReset() {
+	public void onExit() {
 		setResult(RESULT_OK);
 		finish();
 	}

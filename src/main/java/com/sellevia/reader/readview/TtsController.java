@@ -110,13 +110,13 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 v.setPressed(true);
                 // Update the adapter's selection, redraw so only the new row is highlighted,
-                // persist the index, then report it through onChapterChanged.
+                // persist the index, then report it through onOfflineVoiceChanged.
                 if (offlineAdapter != null) {
                     offlineAdapter.setSelectedIndex(position);
                     offlineAdapter.notifyDataSetChanged();
                     ReaderSettings.getInstance().setOfflineVoice(position);
                     if(settingsListener != null){
-                        settingsListener.onChapterChanged(position);
+                        settingsListener.onOfflineVoiceChanged(position);
                     }
                 }
             }
@@ -126,13 +126,13 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 v.setPressed(true);
                 // Same order as the offline grid, but the index is reported through
-                // onProgressUpdated.
+                // onOnlineVoiceChanged.
                 if (onlineAdapter != null) {
                     onlineAdapter.setSelectedIndex(position);
                     onlineAdapter.notifyDataSetChanged();
                     ReaderSettings.getInstance().setOnlineVoice(position);
                     if(settingsListener != null){
-                        settingsListener.onProgressUpdated(position);
+                        settingsListener.onOnlineVoiceChanged(position);
                     }
                 }
             }
@@ -206,10 +206,10 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
     }
 
     public void onClick(View v) {
-        // The exit button only notifies onStatusReset; the controller itself is not closed here.
+        // The exit button only notifies onExit; the controller itself is not closed here.
         if(v.getId() == R.id.tts_exit){
             if(settingsListener != null){
-                settingsListener.onStatusReset();
+                settingsListener.onExit();
             }
         }
     }
@@ -222,7 +222,7 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
         if(seekBar.getId() == R.id.tts_speed_bar){
             ReaderSettings.getInstance().setTtsSpeed(progress);
             if(settingsListener != null){
-                settingsListener.onPageChanged(progress);
+                settingsListener.onSpeedChanged(progress);
             }
         }
     }
@@ -242,8 +242,8 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
         private List<String> voices;
         private int selected;
 
-        public VoiceAdapter(List<String> rates, int selected) {
-            this.voices = rates;
+        public VoiceAdapter(List<String> voices, int selected) {
+            this.voices = voices;
             this.selected = selected;
         }
 
@@ -266,14 +266,14 @@ public class TtsController extends FrameLayout implements View.OnClickListener, 
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = ViewHolder.obtain(ApplicationQReader.instance, R.layout.voice_item, convertView, parent);
-            TextView rate = (TextView) holder.findView(R.id.voice_item);
-            rate.setText(voices.get(position));
+            TextView voice = (TextView) holder.findView(R.id.voice_item);
+            voice.setText(voices.get(position));
             // Only the row equal to selected gets the primary color. A stored index outside the
             // list highlights no row.
             if (position == selected) {
-                rate.setTextColor(context.getResources().getColor(R.color.sellevia_primary_color));
+                voice.setTextColor(context.getResources().getColor(R.color.sellevia_primary_color));
             } else {
-                rate.setTextColor(context.getResources().getColor(R.color.sellevia_color_text_primary));
+                voice.setTextColor(context.getResources().getColor(R.color.sellevia_color_text_primary));
             }
             return holder.getRootView();
         }
