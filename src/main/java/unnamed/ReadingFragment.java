@@ -199,10 +199,10 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Returns 1 when the open controller consumed the back press, 2 while TTS is playing and
-	 * speaking, and 0 otherwise. handleBackPress is called even when this is only a query.
+	 * Returns 1 when the read controller closed its open panel, 2 while the TTS menu shows, and 0
+	 * otherwise.
 	 */
-	public int getReadingMode() {
+	public int handleBackPress() {
 		if (readController.isShowing()) {
 			if (readController.handleBackPress()) {
 				return 1;
@@ -217,7 +217,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 		}
 	}
 
-	public void stopAutoRead() {
+	public void showStylePanel() {
 		if (readController != null) {
 			readController.showStylePanel();
 		}
@@ -229,25 +229,22 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 		startActivityForResult(intent, 1);
 	}
 
-	/**
-	 * Auto reading is treated as the same thing as the read controller being shown.
-	 */
-	public boolean isAutoReading() {
+	public boolean isControllerShowing() {
 		return readController.isShowing();
 	}
 	
-	public boolean isTtsPlaying() {
+	public boolean isTtsMenuShowing() {
 		return ttsController.isActive();
 	}
 
-	public String getPageContent(boolean isNextPageText) {
+	public String getPageContent(boolean startFromHead) {
 		// Returns null before initViews has run.
-		return pageWidget != null ? pageWidget.getPageText(isNextPageText) : null;
+		return pageWidget != null ? pageWidget.getPageText(startFromHead) : null;
 	}
 
-	public void setPageStyle(int pageStyle) {
+	public void highlightSpoken(int position) {
 		if (pageWidget != null) {
-			pageWidget.setPageStyle(pageStyle);
+			pageWidget.highlightSpoken(position);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class ActivityReading extends ActivityBase {
 		@Override
 		public void run() {
 			if(readingFragment != null){
-				readingFragment.setPageStyle(spokenOffset + speakPosition);
+				readingFragment.highlightSpoken(spokenOffset + speakPosition);
 			}
 		}
 	};
@@ -414,10 +414,10 @@ public class ActivityReading extends ActivityBase {
 		if (chapterFragment != null && chapterFragment.isVisible()) {
 			getFragmentManager().popBackStack();
 		} else if (readingFragment != null && readingFragment.isVisible()) {
-			int readingMode = readingFragment.getReadingMode();
-			if (readingMode == 0) {
+			int backResult = readingFragment.handleBackPress();
+			if (backResult == 0) {
 				super.onBackPressed();
-			} else if (readingMode == 2 && resumeOnForeground){
+			} else if (backResult == 2 && resumeOnForeground){
 				resumeOnForeground = false;
 				resumeTts(false);
 			}
@@ -429,9 +429,9 @@ public class ActivityReading extends ActivityBase {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isProcessed = true;
-		// Keys act only on a visible page that is neither auto-reading nor playing in the
-		// fragment.
-		if(readingFragment != null && !readingFragment.isHidden() && !readingFragment.isAutoReading() && !readingFragment.isTtsPlaying()){
+		// Keys act only on a visible page with neither the read controller nor the TTS menu
+		// showing.
+		if(readingFragment != null && !readingFragment.isHidden() && !readingFragment.isControllerShowing() && !readingFragment.isTtsMenuShowing()){
 			if(ttsState == TTS_IDLE){
 				switch(keyCode){
 					// Left moves to the next page and right to the previous one, as do 4 and 6.
@@ -444,7 +444,7 @@ public class ActivityReading extends ActivityBase {
 						break;
 						
 					case KeyEvent.KEYCODE_DPAD_CENTER:
-						readingFragment.stopAutoRead();
+						readingFragment.showStylePanel();
 						isProcessed = false;
 						break;
 
@@ -748,7 +748,7 @@ public class ActivityReading extends ActivityBase {
 	}
 	
 	private void toggleTtsFromKey(){
-		if (readingFragment != null && !readingFragment.isHidden() && !readingFragment.isAutoReading() && !readingFragment.isTtsPlaying()) {
+		if (readingFragment != null && !readingFragment.isHidden() && !readingFragment.isControllerShowing() && !readingFragment.isTtsMenuShowing()) {
 			switch(ttsState){
 			// The statement dialog comes first. If it is shown, its agree button starts speech.
 			case TTS_IDLE:

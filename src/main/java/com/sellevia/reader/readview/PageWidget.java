@@ -87,7 +87,7 @@ public class PageWidget extends View {
     /**
      * Highlights up to the spoken position, turning the page once speech has passed it.
      */
-    public void setPageStyle(int position) {
+    public void highlightSpoken(int position) {
         if (pageFactory.locateSelection(position) == 0) {
             pageFactory.nextPage();
         }
