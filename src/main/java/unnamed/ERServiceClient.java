@@ -54,7 +54,7 @@ public class ERServiceClient {
         return false;
     }
 
-    public void sendEvent(String type, String data){
+    public void addRecord(String type, String data){
         // Calls are dropped without notice while unbound. A RemoteException clears the service,
         // and sends are skipped until onServiceConnected sets it again.
         if (service != null) {
@@ -71,7 +71,7 @@ public class ERServiceClient {
         }
     }
 
-    public void sendNotification(String type, String data){
+    public void removeRecord(String type, String data){
         if (service != null) {
             synchronized (lock) {
                 try {
@@ -86,7 +86,7 @@ public class ERServiceClient {
         }
     }
 
-    public void sendRecord(String type, String data){
+    public void updateRecord(String type, String data){
         if (service != null) {
             synchronized (lock) {
                 try {

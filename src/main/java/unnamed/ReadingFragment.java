@@ -61,7 +61,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 		super.onStart();
 		Activity activity = getActivity();
 		if (activity != null) {
-			ERServiceClient.getInstance(activity).sendNotification("READER", "");
+			ERServiceClient.getInstance(activity).removeRecord("READER", "");
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ReadingFragment extends ReaderFragment implements View.OnClickListe
 		super.onStop();
 		Activity activity = getActivity();
 		if (activity != null) {
-			ERServiceClient.getInstance(activity).sendRecord("READER", "");
+			ERServiceClient.getInstance(activity).updateRecord("READER", "");
 		}
 	}
 

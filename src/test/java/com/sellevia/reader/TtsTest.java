@@ -433,7 +433,7 @@ public class TtsTest {
         ERService.records.clear();
         ctl.pause().stop();
         ctl.restart().resume();
-        ERServiceClient.getInstance(app()).sendEvent("READER", "TTS");
+        ERServiceClient.getInstance(app()).addRecord("READER", "TTS");
         assertEquals("[]", ERService.records.toString());
         ReflectionHelpers.setStaticField(ERServiceClient.class, "instance", null);
     }

@@ -557,7 +557,7 @@ public class ActivityReading extends ActivityBase {
 	
 	
 	private void startTts() {
-		ERServiceClient.getInstance(this).sendEvent("READER", "TTS");
+		ERServiceClient.getInstance(this).addRecord("READER", "TTS");
 		// The progress dialog is shown only when resources must be fetched first.
 		// onOfflineVersionChecked and onOfflineResourcesUpdated close it.
 		if(offlineVersion == -1){
