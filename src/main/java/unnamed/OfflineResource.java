@@ -18,7 +18,6 @@ import java.net.URI;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
@@ -34,7 +33,7 @@ public class OfflineResource {
 
     public OfflineResource(Context context, String offlineVoice) {
         context = context.getApplicationContext();
-        assetManager = context.getApplicationContext().getAssets();
+        assetManager = context.getAssets();
         baseDir = FileUtils.getDirPath(context, "baiduTTS");
         setVoiceType(offlineVoice);
     }
@@ -100,7 +99,7 @@ public class OfflineResource {
                 if (httpGet == null) {
                     httpGet = new HttpGet();
                 }
-                ((HttpRequestBase) httpGet).setURI(new URI("http://api.example/getTtsFiles"));
+                httpGet.setURI(new URI("http://api.example/getTtsFiles"));
                 HttpResponse response = httpClient.execute(httpGet);
                 bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 StringBuilder stringBuilder = new StringBuilder();

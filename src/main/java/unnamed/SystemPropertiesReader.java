@@ -24,9 +24,7 @@ public class SystemPropertiesReader {
             Method getBoolean = SystemProperties.getMethod("getBoolean", paramTypes);
 
             //Parameters
-            String keyParam = new String(prop);
-            Boolean defParam = new Boolean(defaultValue);
-            Object[] params = {keyParam, defParam};
+            Object[] params = {prop, defaultValue};
             ret = (Boolean) getBoolean.invoke(SystemProperties, params);
 
 
