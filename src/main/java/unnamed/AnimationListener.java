@@ -10,6 +10,6 @@ public interface AnimationListener {
      * Both callbacks receive the animation that fired them, so one listener can serve several
      * animations.
      */
-    public abstract void onAnimationStart(BaseAnimation animationMate);
-    public abstract void onAnimationEnd(BaseAnimation animationMate);
+    public abstract void onAnimationStart(BaseAnimation animation);
+    public abstract void onAnimationEnd(BaseAnimation animation);
 }

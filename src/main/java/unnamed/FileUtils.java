@@ -24,19 +24,19 @@ public class FileUtils {
     public static ArrayList<BookInfo> getSupportFileList(final Context context, String[] extensions) {
         if (context == null || extensions == null || extensions.length == 0)
             return null;
-        String str = "";
+        String selection = "";
         int index = 0;
         final int count = extensions.length;
         while (index < count) {
-            str += "_data LIKE '%" + extensions[index] + "' ";
+            selection += "_data LIKE '%" + extensions[index] + "' ";
             if (++index < count)
-                str += "or ";
+                selection += "or ";
         }
 
-        final ArrayList<BookInfo> pdfList = new ArrayList<BookInfo>();
+        final ArrayList<BookInfo> bookList = new ArrayList<BookInfo>();
 
         Uri uri = MediaStore.Files.getContentUri("external");
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.SIZE}, str, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.SIZE}, selection, null, null);
         if (cursor == null) {
             Log.e(TAG, "Cursor is null!");
         } else {
@@ -56,7 +56,7 @@ public class FileUtils {
                                 bookInfo.setTitle(bookTitle);
                                 bookInfo.setPath(bookPath);
                                 bookInfo.setSize(fileSize);
-                                pdfList.add(bookInfo);
+                                bookList.add(bookInfo);
                             }
                         } catch (UnsupportedEncodingException e) {
                             Log.e(TAG, "getSupportFileList: " + e);
@@ -66,7 +66,7 @@ public class FileUtils {
             if (!cursor.isClosed())
                 cursor.close();
         }
-        return pdfList;
+        return bookList;
     }
 
 

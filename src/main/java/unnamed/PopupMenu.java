@@ -17,7 +17,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener, PopupWindow.O
     public interface Listener {
         void onItemSelected(int position);
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     private final Context context;
@@ -74,6 +74,6 @@ public class PopupMenu implements AdapterView.OnItemClickListener, PopupWindow.O
     @Override
     public void onDismiss() {
         if (mask != null) mask.setVisibility(View.GONE);
-        listener.onDismiss2();
+        listener.onDismiss();
     }
 }

@@ -50,34 +50,34 @@ public class ReaderSettings {
         return instance.prefs.getInt("readBrightnessDay", -1);
     }
 
-    public void setReadBrightness(int index) {
+    public void setReadBrightness(int brightness) {
         if (isNightMode())
-            instance.prefs.putInt("readBrightnessNight", index);
+            instance.prefs.putInt("readBrightnessNight", brightness);
         else
-            instance.prefs.putInt("readBrightnessDay", index);
+            instance.prefs.putInt("readBrightnessDay", brightness);
     }
 
     public int getOfflineVoice() {
         return instance.prefs.getInt("offlineVoice", 2);
     }
 
-    public void setOfflineVoice(int newSize) {
-        instance.prefs.putInt("offlineVoice", newSize);
+    public void setOfflineVoice(int offlineVoice) {
+        instance.prefs.putInt("offlineVoice", offlineVoice);
     }
 
     public int getOnlineVoice() {
         return instance.prefs.getInt("onlineVoice", 4);
     }
 
-    public void setOnlineVoice(int newSize) {
-        instance.prefs.putInt("onlineVoice", newSize);
+    public void setOnlineVoice(int onlineVoice) {
+        instance.prefs.putInt("onlineVoice", onlineVoice);
     }
 
     public int getTtsSpeed() {
         return instance.prefs.getInt("ttsSpeed", 5);
     }
 
-    public void setTtsSpeed(int newSize) {
-        instance.prefs.putInt("ttsSpeed", newSize);
+    public void setTtsSpeed(int speed) {
+        instance.prefs.putInt("ttsSpeed", speed);
     }
 }

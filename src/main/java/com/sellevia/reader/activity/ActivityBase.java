@@ -32,7 +32,7 @@ public class ActivityBase extends FragmentActivity implements PopupMenu.Listener
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
     }
 
     protected View getMenuAnchor() {

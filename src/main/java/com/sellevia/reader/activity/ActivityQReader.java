@@ -101,13 +101,13 @@ public class ActivityQReader extends ActivityBase {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = packageInfo.versionName;
-        int iVersion = packageInfo.versionCode;
+        String versionName = packageInfo.versionName;
+        int versionCode = packageInfo.versionCode;
 
         boolean dbUpdated = PreferenceStore.getInstance().getBoolean(DB_UPDATED, false);
 
-        if (DATABASE_VERSION.equals(version)) {
-            if (iVersion == DATABASE_VERSION_INT && !dbUpdated) {
+        if (DATABASE_VERSION.equals(versionName)) {
+            if (versionCode == DATABASE_VERSION_INT && !dbUpdated) {
                 handler.post(dbUpdateTask);
             }
         }
@@ -238,7 +238,7 @@ public class ActivityQReader extends ActivityBase {
     }
 
     /**
-     * onDismiss2 sets the state back to closed and restores the feature bar.
+     * onDismiss sets the state back to closed and restores the feature bar.
      */
     private void toggleMenu() {
         showPopupMenu();
@@ -361,7 +361,7 @@ public class ActivityQReader extends ActivityBase {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismiss() {
         menuState = MENU_CLOSED;
         updateFeatureBar();
     }
@@ -380,7 +380,7 @@ public class ActivityQReader extends ActivityBase {
         }
 
         public boolean hasBooks() {
-            return books == null ? false : books.size() == 0 ? false : true;
+            return books != null && books.size() > 0;
         }
 
         @Override

@@ -594,13 +594,13 @@ public class ActivityReading extends ActivityBase {
 		}
 	};
 	
-	private void requestAudioFocus2(){
+	private void requestAudioFocus(){
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	}
 	
 	
-	private void abandonAudioFocus2(){
+	private void abandonAudioFocus(){
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.abandonAudioFocus(audioFocusListener);
 	}
@@ -618,7 +618,7 @@ public class ActivityReading extends ActivityBase {
 		}
 		
 		if (force) {
-			requestAudioFocus2();
+			requestAudioFocus();
 			spokenOffset = 0;
 			if (ApplicationQReader.getTtsService() != null) {
 				try {
@@ -697,7 +697,7 @@ public class ActivityReading extends ActivityBase {
 	private void resumeTts(boolean required){
 		if (ApplicationQReader.getTtsService() != null && ttsState == TTS_PAUSED) {
 			if(!required){
-				requestAudioFocus2();
+				requestAudioFocus();
 			}
 			try {
 				if(ttsDirty){
@@ -732,7 +732,7 @@ public class ActivityReading extends ActivityBase {
 		spokenOffset = 0;
 		ttsState = TTS_IDLE;
 		readingFragment.refreshPage();
-		abandonAudioFocus2();
+		abandonAudioFocus();
 	}
 	
 	private void stopTtsIfActive(boolean finished){

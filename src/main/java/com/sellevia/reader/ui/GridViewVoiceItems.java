@@ -56,10 +56,6 @@ public class GridViewVoiceItems extends GridView{
 		}else{
 			setSelection(0);
 		}
-		if (gainFocus) {
-			if (null != listener) {
-			}
-		}
 	}
 
 	/**
