@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppConfig;
 import unnamed.ReaderSettings;
 
-/** J4-J8: the reading screen as the file list (type 2) or the shelf (type 1) opens it. */
+/** The reading screen as the file list (type 2) or the shelf (type 1) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -150,7 +150,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void j4_importsAndOpensSmallAndMappedBooks() throws Exception {
+    public void importsAndOpensSmallAndMappedBooks() throws Exception {
         // Small (text mode), no headings: one chapter named after the file.
         File small = new File(tmp.getRoot(), "plain.story.txt");
         Files.write(small.toPath(), "Once upon a time.\r\nThe end.\r\n".getBytes("UTF-8"));
@@ -201,7 +201,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void j5_turnsPagesByTapsAndKeysAndResumesFromTheShelf() throws Exception {
+    public void turnsPagesByTapsAndKeysAndResumesFromTheShelf() throws Exception {
         ActivityController<ActivityQReader> shelf = Robolectric.buildActivity(ActivityQReader.class).setup();
         opened.add(shelf);
         AppHost.idle();
@@ -262,7 +262,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void j6_contentsStylePanelChaptersAndPercent() throws Exception {
+    public void contentsStylePanelChaptersAndPercent() throws Exception {
         File f = book("toc.txt", "UTF-8", "", 4, 20);
         ActivityReading a = fromFileList(f).setup().windowFocusChanged(true).get();
         ready();
@@ -336,7 +336,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void j7_stylePanelFontNightBackgroundBrightnessAndBack() throws Exception {
+    public void stylePanelFontNightBackgroundBrightnessAndBack() throws Exception {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         File f = book("style.txt", "UTF-8", "", 2, 30);
         ActivityController<ActivityReading> c = fromFileList(f).setup();
@@ -405,7 +405,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void j8_fullscreenExceptWhileAPanelShows() throws Exception {
+    public void fullscreenExceptWhileAPanelShows() throws Exception {
         ActivityReading a = fromFileList(book("full.txt", "UTF-8", "", 1, 5)).setup().get();
         ready();
         assertNull(a.getActionBar());   // none to push the page down when it leaves fullscreen

@@ -30,7 +30,7 @@ import unnamed.ReaderSettings;
 import unnamed.TtsCallback;
 import unnamed.TtsService;
 
-/** J12: SelleviaTtsService through its binder, with the stand-in engine driven by the main looper. */
+/** SelleviaTtsService through its binder, with the stand-in engine driven by the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsServiceTest {
     /** A client: records what the service tells it. */

@@ -58,7 +58,7 @@ import unnamed.PreferenceStore;
 import unnamed.ReaderSettings;
 import unnamed.TtsService;
 
-/** J9 read aloud, J10 TTS settings, J11 offline voice resources, J13 event records. */
+/** Read aloud, TTS settings, offline voice resources, event records. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
